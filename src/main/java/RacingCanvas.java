@@ -262,7 +262,7 @@ class RacingCanvas extends Canvas implements Runnable {
 				loadLanguage(in.readByte());
 				in.close();
 				state = 1;
-				menuIndex = 255;
+				scratchX = 255;
 				byte[] scoreRecord;
 				if ((scoreRecord = recordStore.getRecord(2)) != null) {
 					DataInputStream scoreIn = new DataInputStream(new ByteArrayInputStream(scoreRecord));
@@ -482,7 +482,8 @@ class RacingCanvas extends Canvas implements Runnable {
 							} catch (Exception ex) {
 							}
 							state = 1;
-							menuIndex = 255;
+							scratchX = 255;
+							menuIndex = 0;
 							languageNames = null;
 							break;
 						default:
