@@ -181,14 +181,21 @@ public class JobsTest extends GameHarness {
 		assertEquals(new Integer(0), RacingCanvas.scores.elementAt(0));
 	}
 
-	@Test
-	public void rankingShowsTheTableAndOffersTheTopRow() throws Exception {
+	/**
+	 * At the menu with the top row of the table set, FIRE on the ranking item.
+	 */
+	static void openRankingWithTopRow(String name, int score) throws Exception {
 		startAtMenu();
-		RacingCanvas.names.setElementAt("TOP   ", 0);
-		RacingCanvas.scores.setElementAt(new Integer(300), 0);
+		RacingCanvas.names.setElementAt(name, 0);
+		RacingCanvas.scores.setElementAt(new Integer(score), 0);
 		menuTo(5);
 		action(Canvas.FIRE);
 		assertEquals(400, RacingCanvas.state);
+	}
+
+	@Test
+	public void rankingShowsTheTableAndOffersTheTopRow() throws Exception {
+		openRankingWithTopRow("TOP   ", 300);
 		action(Canvas.FIRE);
 		assertEquals(10, RacingCanvas.state);
 		action(Canvas.FIRE);
@@ -200,11 +207,7 @@ public class JobsTest extends GameHarness {
 
 	@Test
 	public void sendingPostsTheScoreOrShowsTheFailure() throws Exception {
-		startAtMenu();
-		RacingCanvas.names.setElementAt("AB", 0);
-		RacingCanvas.scores.setElementAt(new Integer(176), 0);
-		menuTo(5);
-		action(Canvas.FIRE);
+		openRankingWithTopRow("AB", 176);
 		// Nothing listens yet: the failure screen, right soft back to the send prompt, and left
 		// soft there back to the ranking.
 		sendFromRanking();
