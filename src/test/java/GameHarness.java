@@ -125,11 +125,15 @@ public abstract class GameHarness {
 	}
 
 	/**
-	 * Waits for the aim gauge, locks it and the power gauge with FIRE, and steps until the
-	 * rating is over: the next aim gauge in practice, the next stage's countdown or the total.
-	 * Returns the rating state (208 to 210) it went through; thrown holds the distance rated.
+	 * The distance the last playThrow rated.
 	 */
 	static int thrown;
+
+	/**
+	 * Waits for the aim gauge, locks it and the power gauge with FIRE, and steps until the
+	 * rating is over: the next aim gauge in practice, the next stage's countdown or the total.
+	 * Returns the rating state (208 to 210) it went through.
+	 */
 
 	static int playThrow() {
 		stepUntil(202, 400);
