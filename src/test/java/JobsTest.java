@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Vector;
 
@@ -9,8 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -218,29 +213,16 @@ public class JobsTest extends GameHarness {
 		assertEquals(400, RacingCanvas.state);
 		stepWhileFading();
 
-		final Vector bodies = new Vector();
+		Vector requests = new Vector();
 		URL address = new URL(RacingCanvas.strings[24]);
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", address.getPort()), 0);
-		server.createContext(address.getPath(), new HttpHandler() {
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				InputStream in = exchange.getRequestBody();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				for (int b = in.read(); b != -1; b = in.read()) {
-					body.write(b);
-				}
-				bodies.addElement(exchange.getRequestMethod() + " " + body);
-				exchange.sendResponseHeaders(200, -1);
-				exchange.close();
-			}
-		});
-		server.start();
+		HttpServer server = listen(address.getPort(), address.getPath(), requests);
 		try {
 			sendFromRanking();
 		} finally {
 			server.stop(0);
 		}
 		assertEquals(400, RacingCanvas.state);
-		assertEquals("POST data=AB_35.2&key=26200", bodies.elementAt(0));
+		assertEquals("POST application/x-www-form-urlencoded data=AB_35.2&key=26200", requests.elementAt(0));
 	}
 
 	/**

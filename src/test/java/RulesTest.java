@@ -1,14 +1,9 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import static org.junit.Assert.assertEquals;
@@ -114,21 +109,8 @@ public class RulesTest extends GameHarness {
 	@Test
 	public void submitScorePostsTheFormWithDotsForSpacesAndTheKey() throws Exception {
 		start();
-		final Vector requests = new Vector();
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/score", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				InputStream in = exchange.getRequestBody();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				for (int b = in.read(); b != -1; b = in.read()) {
-					body.write(b);
-				}
-				requests.addElement(exchange.getRequestHeaders().getFirst("Content-Type") + " " + body);
-				exchange.sendResponseHeaders(200, -1);
-				exchange.close();
-			}
-		});
-		server.start();
+		Vector requests = new Vector();
+		HttpServer server = listen(0, "/score", requests);
 		try {
 			RacingCanvas.strings = new String[43];
 			RacingCanvas.strings[24] = "http://localhost:" + server.getAddress().getPort() + "/score";
@@ -137,7 +119,7 @@ public class RulesTest extends GameHarness {
 			server.stop(0);
 		}
 		assertEquals(0, RacingCanvas.state);
-		assertEquals("application/x-www-form-urlencoded data=A.B_35.2&key=32600", requests.elementAt(0));
+		assertEquals("POST application/x-www-form-urlencoded data=A.B_35.2&key=32600", requests.elementAt(0));
 	}
 
 	@Test
