@@ -404,10 +404,14 @@ implements Runnable
 				state = 404;
 			}
 
-			http.getResponseCode();
+			if( http.getResponseCode() != HttpConnection.HTTP_OK )
+			{
+				state = 404;
+			}
 		}
 		catch( Exception exception )
 		{
+			state = 404;
 		}
 		finally 
 		{

@@ -435,10 +435,12 @@ class GameScreen extends Canvas implements Runnable{
 			/*
 			 * get server response
 			 */
-			if(con.getResponseCode() == HttpConnection.HTTP_OK){
+			if(con.getResponseCode() != HttpConnection.HTTP_OK){
+				state = 404;
 			}
 			
 		}catch(Exception e){
+			state = 404;
 		}finally{
 			if(in != null){
 				try{

@@ -340,7 +340,8 @@ class RacingCanvas extends Canvas implements Runnable {
 	 * Posts "data=<name>_<distance>&key=<n>" as a form to the address in strings[24], with spaces
 	 * in the name changed to '.'. key is (sum of the name's char codes) * (sum of the char codes
 	 * of the formatted distance). Name "AB" and score 176 give 131 * 200 ("35.2") = 26200. A
-	 * failure to open or send sets state 404, which the caller checks. The call blocks its thread.
+	 * failure to open or send, an answer other than 200 or a failed read of it sets state 404,
+	 * which the caller checks. The call blocks its thread.
 	 */
 	static final void submitScore(String name, int score) {
 		HttpConnection conn = null;
@@ -374,8 +375,10 @@ class RacingCanvas extends Canvas implements Runnable {
 				state = 404;
 			}
 			if (conn.getResponseCode() != 200) {
+				state = 404;
 			}
 		} catch (Exception ex) {
+			state = 404;
 		} finally {
 			if (is != null) {
 				try {

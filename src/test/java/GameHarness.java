@@ -182,10 +182,16 @@ public abstract class GameHarness {
 	}
 
 	/**
-	 * A listener on localhost that answers 200 and records each request as "method content-type
-	 * body". Port 0 takes a free one.
+	 * The status the listener answers.
+	 */
+	static int status;
+
+	/**
+	 * A listener on localhost that answers status (200 unless a test sets another) and records
+	 * each request as "method content-type body". Port 0 takes a free one.
 	 */
 	static HttpServer listen(int port, String path, final Vector requests) throws IOException {
+		status = 200;
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext(path, new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
@@ -195,7 +201,7 @@ public abstract class GameHarness {
 					body.write(b);
 				}
 				requests.addElement(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " " + body);
-				exchange.sendResponseHeaders(200, -1);
+				exchange.sendResponseHeaders(status, -1);
 				exchange.close();
 			}
 		});

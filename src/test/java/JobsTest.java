@@ -217,12 +217,22 @@ public class JobsTest extends GameHarness {
 		URL address = new URL(RacingCanvas.strings[24]);
 		HttpServer server = listen(address.getPort(), address.getPath(), requests);
 		try {
+			// A server that answers with an error is a failure too.
+			status = 500;
 			sendFromRanking();
+			assertEquals(404, RacingCanvas.state);
+			press(SOFT_RIGHT);
+			stepWhileFading();
+			status = 200;
+			press(SOFT_RIGHT);
+			assertEquals(402, RacingCanvas.state);
+			step(1);
 		} finally {
 			server.stop(0);
 		}
 		assertEquals(400, RacingCanvas.state);
-		assertEquals("POST application/x-www-form-urlencoded data=AB_35.2&key=26200", requests.elementAt(0));
+		assertEquals(2, requests.size());
+		assertEquals("POST application/x-www-form-urlencoded data=AB_35.2&key=26200", requests.elementAt(1));
 	}
 
 	/**
