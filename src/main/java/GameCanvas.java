@@ -150,7 +150,8 @@ implements Runnable
 
 	public void clearInput()
 	{
-		lastKey = -7;
+		// only the play states 199 to 210 take the right soft key as a pause
+		lastKey = ( state >= 199 && state <= 210 ) ? -7 : 0;
 		gameAction = 0;
 	}
 	

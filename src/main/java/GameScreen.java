@@ -206,7 +206,8 @@ class GameScreen extends Canvas implements Runnable{
 		loadImage(0, "iecom");
 	}
 	public void resetInput() {
-		lastKey = -7;
+		// only the play states 199 to 210 take the right soft key as a pause
+		lastKey = (state >= 199 && state <= 210) ? -7 : 0;
 		action = 0;
 	}
 	

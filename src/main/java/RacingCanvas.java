@@ -171,9 +171,10 @@ class RacingCanvas extends Canvas implements Runnable {
 	}
 
 	public void resetInput() {
-		// Most play states treat key code 22 as a pause to the home menu. Hiding the canvas
-		// therefore pauses on the next update.
-		keyCode = 22;
+		// The play states 199 to 210 treat key code 22 as a pause to the home menu. Hiding the
+		// canvas therefore pauses there on the next update. Elsewhere key 22 confirms, so no key
+		// is faked.
+		keyCode = state >= 199 && state <= 210 ? 22 : 0;
 		gameAction = 0;
 	}
 

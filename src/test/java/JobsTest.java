@@ -198,6 +198,11 @@ public class JobsTest extends GameHarness {
 		assertEquals(401, RacingCanvas.state);
 		assertEquals("TOP   ", RacingCanvas.playerName.toString());
 		assertEquals(300, RacingCanvas.score);
+		// Hiding the game (a call) sends nothing: the prompt waits for the player.
+		stepWhileFading();
+		canvas.hideNotify();
+		step(1);
+		assertEquals(401, RacingCanvas.state);
 	}
 
 	@Test
