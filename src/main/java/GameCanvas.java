@@ -1336,6 +1336,7 @@ implements Runnable
 								{
 									state = 202;
 	
+									jumpVelocity = images[ 3 ].getWidth() / 15;
 									if( difficulty == 1 )
 									{
 										jumpVelocity += jumpVelocity / 3;
@@ -1420,6 +1421,7 @@ implements Runnable
 							{
 								state = 202;
 	
+								jumpVelocity = images[ 3 ].getWidth() / 15;
 								if( difficulty == 1 )
 								{
 									jumpVelocity += jumpVelocity / 3;
@@ -1514,6 +1516,7 @@ implements Runnable
 							{
 								state = 202;
 	
+								jumpVelocity = images[ 3 ].getWidth() / 15;
 								if( difficulty == 1 )
 								{
 									jumpVelocity += jumpVelocity / 3;

@@ -1333,6 +1333,7 @@ class GameScreen extends Canvas implements Runnable{
 							
 							state = 202;						
 							
+							swingSpeed = images[3].getWidth() / 15;
 							if(difficulty == 1){
 								swingSpeed += swingSpeed / 3;
 							}else if (difficulty == 2){
@@ -1408,6 +1409,7 @@ class GameScreen extends Canvas implements Runnable{
 							
 							state = 202;						
 							
+							swingSpeed = images[3].getWidth() / 15;
 							if(difficulty == 1){
 								swingSpeed += swingSpeed / 3;
 							}else if (difficulty == 2){
@@ -1490,6 +1492,7 @@ class GameScreen extends Canvas implements Runnable{
 							
 							state = 202;						
 							
+							swingSpeed = images[3].getWidth() / 15;
 							if(difficulty == 1){
 								swingSpeed += swingSpeed / 3;
 							}else if (difficulty == 2){

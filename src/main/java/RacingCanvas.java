@@ -1097,6 +1097,7 @@ class RacingCanvas extends Canvas implements Runnable {
 									}
 								} else {
 									state = 202;
+									velocity = images[3].getWidth() / 15;
 									if (difficulty == 1) {
 										velocity += velocity / 3;
 									} else if (difficulty == 2) {
@@ -1153,6 +1154,7 @@ class RacingCanvas extends Canvas implements Runnable {
 								}
 							} else {
 								state = 202;
+								velocity = images[3].getWidth() / 15;
 								if (difficulty == 1) {
 									velocity += velocity / 3;
 								} else if (difficulty == 2) {
@@ -1214,6 +1216,7 @@ class RacingCanvas extends Canvas implements Runnable {
 								}
 							} else {
 								state = 202;
+								velocity = images[3].getWidth() / 15;
 								if (difficulty == 1) {
 									velocity += velocity / 3;
 								} else if (difficulty == 2) {

@@ -118,12 +118,17 @@ public class JobsTest extends GameHarness {
 	@Test
 	public void practiceThrowsAgainWithoutAStageCount() throws Exception {
 		startAtMenu();
+		RacingCanvas.difficulty = 1;
 		startGame(1);
+		// Each aim gauge runs at the speed the difficulty gives the first.
+		stepUntil(202, 400);
+		int speed = Math.abs(RacingCanvas.velocity);
 		for (int i = 0; i < 2; i++) {
 			playThrow();
 			assertEquals(202, RacingCanvas.state);
 			assertEquals(-1, RacingCanvas.stage);
 			assertEquals(0, RacingCanvas.score);
+			assertEquals(speed, Math.abs(RacingCanvas.velocity));
 		}
 	}
 
