@@ -177,9 +177,11 @@ implements Runnable
 		texts = null;
 		texts = new String[ 43 ];
 
+		DataInputStream stream = null;
+
 		try
 		{
-			DataInputStream stream	= new DataInputStream( getClass().getResourceAsStream( "/LANG" + languageIndex + ".JUTF" ) );
+			stream	= new DataInputStream( getClass().getResourceAsStream( "/LANG" + languageIndex + ".JUTF" ) );
 
 			stream.readUTF();	//language name
 
@@ -190,6 +192,15 @@ implements Runnable
 		}
 		catch ( Exception exception )
 		{
+		}
+		finally
+		{
+			if ( stream != null )
+			{
+				try {
+					stream.close();
+				} catch ( IOException e ) {}
+			}
 		}
 
 		texts[ texts.length - 1 ] = wrapText( texts[ texts.length - 1 ], 168, '&' );

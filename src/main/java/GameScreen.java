@@ -227,7 +227,7 @@ class GameScreen extends Canvas implements Runnable{
 		strings = null;
 		strings = new String[43];
 		
-		DataInputStream dis;	
+		DataInputStream dis = null;
 		try{
 			dis = new DataInputStream(getClass().getResourceAsStream("/LANG" + lang + ".JUTF"));
 			
@@ -236,6 +236,13 @@ class GameScreen extends Canvas implements Runnable{
 				strings[i] = dis.readUTF();
 			}
 		}catch(Exception e){
+		}finally{
+			if(dis != null){
+				try{
+					dis.close();
+				}catch(IOException e){
+				}
+			}
 		}
 		
 		strings[strings.length - 1] = wrapText(strings[strings.length - 1], 168, '&');

@@ -197,13 +197,21 @@ class RacingCanvas extends Canvas implements Runnable {
 	void loadLanguage(int language) {
 		strings = null;
 		strings = new String[43];
+		DataInputStream in = null;
 		try {
-			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/LANG").append(language).append(".JUTF").toString()));
+			in = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/LANG").append(language).append(".JUTF").toString()));
 			in.readUTF();
 			for (int i = 0; i < strings.length; i++) {
 				strings[i] = in.readUTF();
 			}
 		} catch (Exception ex) {
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 		strings[strings.length - 1] = wrapText(strings[strings.length - 1], 112, '&');
 		strings[strings.length - 2] = wrapText(strings[strings.length - 2], 112, '&');
