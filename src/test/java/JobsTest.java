@@ -231,12 +231,8 @@ public class JobsTest extends GameHarness {
 			status = 500;
 			sendFromRanking();
 			assertEquals(404, RacingCanvas.state);
-			press(SOFT_RIGHT);
-			stepWhileFading();
 			status = 200;
-			press(SOFT_RIGHT);
-			assertEquals(402, RacingCanvas.state);
-			step(1);
+			sendFromRanking();
 		} finally {
 			server.stop(0);
 		}
@@ -246,7 +242,8 @@ public class JobsTest extends GameHarness {
 	}
 
 	/**
-	 * Right soft on the ranking, right soft on the send prompt, and the sending frame.
+	 * Right soft on the ranking or the failure screen, right soft on the send prompt, and the
+	 * sending frame.
 	 */
 	static void sendFromRanking() {
 		press(SOFT_RIGHT);
