@@ -129,7 +129,7 @@ implements Runnable
 	{
 		midlet = instance;
 		random = new Random();
-		font = Font.getFont( 0, 1, 8 );
+		font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL );
 
 		highNames = new Vector();
 		highScores = new Vector();

@@ -140,7 +140,7 @@ class GameScreen extends Canvas implements Runnable{
 		
 		midlet = midlet1;
 		random = new Random();
-		font = Font.getFont(0, 1, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		
 		recordNames = new Vector();
 		recordScores = new Vector();

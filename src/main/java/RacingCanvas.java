@@ -133,8 +133,7 @@ class RacingCanvas extends Canvas implements Runnable {
 	public RacingCanvas(main midlet) {
 		this.midlet = midlet;
 		random = new Random();
-		// System face, bold, small.
-		font = Font.getFont(0, 1, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		names = new Vector();
 		scores = new Vector();
 		playerName = new StringBuffer("AAAAAA");
@@ -523,7 +522,7 @@ class RacingCanvas extends Canvas implements Runnable {
 						case 1:
 							screenGraphics.setColor(scratchX, scratchX, scratchX);
 							screenGraphics.fillRect((120 - images[0].getWidth()) / 2, (130 - images[0].getHeight()) / 2, images[0].getWidth(), images[0].getHeight());
-							screenGraphics.drawImage(images[0], (120 - images[0].getWidth()) / 2, (130 - images[0].getHeight()) / 2, 20);
+							screenGraphics.drawImage(images[0], (120 - images[0].getWidth()) / 2, (130 - images[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 							scratchWidth++;
 							scratchX += 17;
 							if (scratchWidth == 16) {
@@ -542,7 +541,7 @@ class RacingCanvas extends Canvas implements Runnable {
 						case 3:
 							screenGraphics.setColor(scratchX, scratchX, scratchX);
 							screenGraphics.fillRect((120 - images[0].getWidth()) / 2, (130 - images[0].getHeight()) / 2, images[0].getWidth(), images[0].getHeight());
-							screenGraphics.drawImage(images[0], (120 - images[0].getWidth()) / 2, (130 - images[0].getHeight()) / 2, 20);
+							screenGraphics.drawImage(images[0], (120 - images[0].getWidth()) / 2, (130 - images[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 							scratchWidth++;
 							scratchX -= 17;
 							scratchX = Math.max(0, scratchX);
@@ -835,7 +834,7 @@ class RacingCanvas extends Canvas implements Runnable {
 										// This object lands in slot playerIndex + 4, which is
 										// freed by index at 2 s. The width/2*1024 evaluates left
 										// to right: half the width in pixels, in fixed point.
-										spawnObject(29, starter[2] - images[26].getWidth() / 2 * 1024, starter[3] - images[26].getHeight() / 2 * 1024, 36, 0, 204, 0, 0, 0, 0, 0);
+										spawnObject(29, starter[2] - images[26].getWidth() / 2 * 1024, starter[3] - images[26].getHeight() / 2 * 1024, Graphics.BOTTOM | Graphics.LEFT, 0, 204, 0, 0, 0, 0, 0);
 										starter[11] = 2;
 									}
 									break;
@@ -1466,12 +1465,12 @@ class RacingCanvas extends Canvas implements Runnable {
 		scratchY = scratchWidth / 2 + scratchWidth / 4;
 		if (speed != 0) {
 			if (windDirection < 2) {
-				graphics.drawImage(images[42 + windDirection], scratchX, scratchY, 1 | 2);
+				graphics.drawImage(images[42 + windDirection], scratchX, scratchY, Graphics.VCENTER | Graphics.HCENTER);
 			} else {
-				graphics.drawImage(spriteImages[windDirection - 2], scratchX, scratchY, 1 | 2);
+				graphics.drawImage(spriteImages[windDirection - 2], scratchX, scratchY, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
-		drawImageText(graphics, speedText, scratchX + scratchWidth, scratchY - charHeight / 2, 4 | 0x10);
+		drawImageText(graphics, speedText, scratchX + scratchWidth, scratchY - charHeight / 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -1517,34 +1516,34 @@ class RacingCanvas extends Canvas implements Runnable {
 						} else {
 							graphics.setColor(0);
 						}
-						graphics.drawString(languageNames[i], 60, top + i * lineHeight, 17);
+						graphics.drawString(languageNames[i], 60, top + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				break;
 			case 1:
-				graphics.drawImage(screenImage, 0, 0, 20);
+				graphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 3:
 				graphics.setFont(font);
-				drawOutlinedText(graphics, strings[12], 60, 125, 33);
+				drawOutlinedText(graphics, strings[12], 60, 125, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 4: // サウンド選択
 				drawBox(graphics, 60, 65);
 				graphics.setFont(font);
 				drawWrappedText(graphics, strings[strings.length - 5], 60, 32, 0, 130, 0xffffff, 0xffff00);
 				graphics.setColor(0xffffff);
-				graphics.drawString(strings[18], 114, 124, 40);
-				graphics.drawString(strings[19], 6, 124, 36);
+				graphics.drawString(strings[18], 114, 124, Graphics.BOTTOM | Graphics.RIGHT);
+				graphics.drawString(strings[19], 6, 124, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			case 10: // ホーム
-				graphics.drawImage(screenImage, offsetX, offsetY, 20);
+				graphics.drawImage(screenImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 				if (resumeState != -1) {
 					drawObjects(graphics);
 				}
-				graphics.drawImage(images[0], 60, 32, 0x10 | 1);
+				graphics.drawImage(images[0], 60, 32, Graphics.TOP | Graphics.HCENTER);
 				graphics.setFont(font);
-				drawOutlinedText(graphics, strings[35], 60, 32 - font.getHeight() / 2, 1 | 0x20);
-				graphics.drawImage(images[1], 60, 128, 1 | 0x20);
+				drawOutlinedText(graphics, strings[35], 60, 32 - font.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+				graphics.drawImage(images[1], 60, 128, Graphics.BOTTOM | Graphics.HCENTER);
 				if (fadeDelta != 0) {
 					break;
 				}
@@ -1592,152 +1591,152 @@ class RacingCanvas extends Canvas implements Runnable {
 					default:
 						break;
 				}
-				drawOutlinedText(graphics, text, 60, 115, 33);
+				drawOutlinedText(graphics, text, 60, 115, Graphics.BOTTOM | Graphics.HCENTER);
 				// The arrows blink, four frames on and four off.
 				if (frameCount % 8 < 4) {
-					graphics.drawImage(images[5], 8, 115 - font.getBaselinePosition() / 2, 3);
-					graphics.drawImage(images[6], 112, 115 - font.getBaselinePosition() / 2, 3);
+					graphics.drawImage(images[5], 8, 115 - font.getBaselinePosition() / 2, Graphics.VCENTER | Graphics.HCENTER);
+					graphics.drawImage(images[6], 112, 115 - font.getBaselinePosition() / 2, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				break;
 			case 198:
 			case 199: // 難易度選択
 				if (fadeDelta != 0) {
-					graphics.drawImage(screenImage, offsetX, offsetY, 20);
+					graphics.drawImage(screenImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				drawBox(graphics, 60, 65);
-				graphics.drawImage(images[2], 60, 65, 1 | 2);
+				graphics.drawImage(images[2], 60, 65, Graphics.VCENTER | Graphics.HCENTER);
 				graphics.setFont(font);
 				graphics.setColor(0xffffff);
 				scratchX = font.getHeight();
-				graphics.drawString(strings[14], 60, Math.max(65 - images[2].getHeight() / 2 - 4, scratchX + 2 + 4), 0x20 | 1);
-				graphics.drawImage(images[9 + difficulty], 7, 65, 4 | 2);
-				drawOutlinedText(graphics, strings[15 + difficulty], 38, 65 - scratchX * 2 - scratchX / 4, 0x10 | 4);
-				drawOutlinedText(graphics, strings[25], 38, 65 - scratchX / 2 - scratchX / 4, 0x10 | 4);
-				drawOutlinedText(graphics, strings[26], 38, 65 + scratchX / 2 - scratchX / 4, 0x10 | 4);
-				drawOutlinedText(graphics, strings[27], 38, 65 + scratchX + scratchX / 2 - scratchX / 4, 0x10 | 4);
+				graphics.drawString(strings[14], 60, Math.max(65 - images[2].getHeight() / 2 - 4, scratchX + 2 + 4), Graphics.BOTTOM | Graphics.HCENTER);
+				graphics.drawImage(images[9 + difficulty], 7, 65, Graphics.VCENTER | Graphics.LEFT);
+				drawOutlinedText(graphics, strings[15 + difficulty], 38, 65 - scratchX * 2 - scratchX / 4, Graphics.TOP | Graphics.LEFT);
+				drawOutlinedText(graphics, strings[25], 38, 65 - scratchX / 2 - scratchX / 4, Graphics.TOP | Graphics.LEFT);
+				drawOutlinedText(graphics, strings[26], 38, 65 + scratchX / 2 - scratchX / 4, Graphics.TOP | Graphics.LEFT);
+				drawOutlinedText(graphics, strings[27], 38, 65 + scratchX + scratchX / 2 - scratchX / 4, Graphics.TOP | Graphics.LEFT);
 				switch (difficulty) {
 					case 0:
-						drawImageText(graphics, "30%", 113, 65 - scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, 8 | 0x10);
-						drawImageText(graphics, "20%", 113, 65 + scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, 8 | 0x10);
-						drawImageText(graphics, "10%", 113, 65 + scratchX + scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, 8 | 0x10);
+						drawImageText(graphics, "30%", 113, 65 - scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, Graphics.TOP | Graphics.RIGHT);
+						drawImageText(graphics, "20%", 113, 65 + scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, Graphics.TOP | Graphics.RIGHT);
+						drawImageText(graphics, "10%", 113, 65 + scratchX + scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, Graphics.TOP | Graphics.RIGHT);
 						break;
 					case 1:
-						drawImageText(graphics, "60%", 113, 65 - scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, 8 | 0x10);
-						drawImageText(graphics, "50%", 113, 65 + scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, 8 | 0x10);
-						drawImageText(graphics, "30%", 113, 65 + scratchX + scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, 8 | 0x10);
+						drawImageText(graphics, "60%", 113, 65 - scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, Graphics.TOP | Graphics.RIGHT);
+						drawImageText(graphics, "50%", 113, 65 + scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, Graphics.TOP | Graphics.RIGHT);
+						drawImageText(graphics, "30%", 113, 65 + scratchX + scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, Graphics.TOP | Graphics.RIGHT);
 						break;
 					case 2:
-						drawImageText(graphics, "50%", 113, 65 - scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, 8 | 0x10);
-						drawImageText(graphics, "30%", 113, 65 + scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, 8 | 0x10);
-						drawImageText(graphics, "60%", 113, 65 + scratchX - scratchX / 4 + scratchX / 2 + (scratchX - charHeight) / 2 - 1, 8 | 0x10);
+						drawImageText(graphics, "50%", 113, 65 - scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, Graphics.TOP | Graphics.RIGHT);
+						drawImageText(graphics, "30%", 113, 65 + scratchX / 2 - scratchX / 4 + (scratchX - charHeight) / 2 - 1, Graphics.TOP | Graphics.RIGHT);
+						drawImageText(graphics, "60%", 113, 65 + scratchX - scratchX / 4 + scratchX / 2 + (scratchX - charHeight) / 2 - 1, Graphics.TOP | Graphics.RIGHT);
 						break;
 					default:
 						break;
 				}
 				if (state == 198) {
-					drawOutlinedText(graphics, strings[12], 60, 123, 0x20 | 1);
+					drawOutlinedText(graphics, strings[12], 60, 123, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				}
 				graphics.setColor(0xffffff);
-				graphics.drawString(strings[32], 60, Math.min(65 + images[2].getHeight() / 2 + 4, 124 - scratchX), 0x10 | 1);
+				graphics.drawString(strings[32], 60, Math.min(65 + images[2].getHeight() / 2 + 4, 124 - scratchX), Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 200:
-				graphics.drawImage(screenImage, offsetX, offsetY, 20);
+				graphics.drawImage(screenImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 				drawObjects(graphics);
 				if (fadeDelta != 0) {
 					break;
 				}
-				graphics.drawImage(images[8], 118, 128, 40);
+				graphics.drawImage(images[8], 118, 128, Graphics.BOTTOM | Graphics.RIGHT);
 				drawHud(graphics);
 				break;
 			case 201: // スタートエリア
-				graphics.drawImage(screenImage, offsetX, offsetY, 20);
+				graphics.drawImage(screenImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 				drawObjects(graphics);
 				if (fadeDelta != 0) {
 					break;
 				}
-				graphics.drawImage(images[8], 118, 128, 40);
+				graphics.drawImage(images[8], 118, 128, Graphics.BOTTOM | Graphics.RIGHT);
 				graphics.setFont(font);
 				// The stage title is shown until the countdown phase reaches 3: strings 28 to 30
 				// for stages 1 to 3, and 31 for stage -1.
 				if (objects[playerIndex + 1][11] < 3) {
 					if (stage > 0) {
-						drawOutlinedText(graphics, strings[27 + stage], 60, 120, 1 | 0x20);
+						drawOutlinedText(graphics, strings[27 + stage], 60, 120, Graphics.BOTTOM | Graphics.HCENTER);
 					} else {
-						drawOutlinedText(graphics, strings[31], 60, 120, 1 | 0x20);
+						drawOutlinedText(graphics, strings[31], 60, 120, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
-				graphics.drawImage(images[8], 118, 128, 40);
+				graphics.drawImage(images[8], 118, 128, Graphics.BOTTOM | Graphics.RIGHT);
 				drawHud(graphics);
 				break;
 			case 202:
-				graphics.drawImage(screenImage, offsetX, offsetY, 20);
+				graphics.drawImage(screenImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 				drawObjects(graphics);
 				scratchX = images[3].getHeight() + 1;
 				scratchY = images[47].getWidth() >> 1;
-				graphics.drawImage(images[3], 60 + scratchY, 130 - scratchX, 1 | 2);
-				graphics.drawImage(images[47], 60 - images[3].getWidth() / 2 - 3 + scratchY, 127, 8 | 0x20);
+				graphics.drawImage(images[3], 60 + scratchY, 130 - scratchX, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(images[47], 60 - images[3].getWidth() / 2 - 3 + scratchY, 127, Graphics.BOTTOM | Graphics.RIGHT);
 				scratchWidth = images[3].getHeight() / 2;
-				graphics.drawImage(images[8], targetX + scratchY, 130 - scratchX - scratchWidth, 1 | 2);
-				graphics.drawImage(images[7], targetX + scratchY, 130 - scratchX + scratchWidth, 1 | 2);
+				graphics.drawImage(images[8], targetX + scratchY, 130 - scratchX - scratchWidth, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(images[7], targetX + scratchY, 130 - scratchX + scratchWidth, Graphics.VCENTER | Graphics.HCENTER);
 				graphics.setFont(font);
-				drawOutlinedText(graphics, strings[33], 60, 130 - scratchX - scratchWidth - 5, 1 | 0x20);
-				graphics.drawImage(images[8], 118, 128, 40);
+				drawOutlinedText(graphics, strings[33], 60, 130 - scratchX - scratchWidth - 5, Graphics.BOTTOM | Graphics.HCENTER);
+				graphics.drawImage(images[8], 118, 128, Graphics.BOTTOM | Graphics.RIGHT);
 				drawHud(graphics);
 				break;
 			case 203:
-				graphics.drawImage(screenImage, offsetX, offsetY, 20);
+				graphics.drawImage(screenImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 				drawObjects(graphics);
 				scratchX = images[3].getHeight() + 1;
 				scratchY = images[47].getWidth() >> 1;
 				if (velocity > 0) {
-					graphics.drawImage(images[3], 60 + scratchY, 130 - scratchX + jumpY, 1 | 2);
+					graphics.drawImage(images[3], 60 + scratchY, 130 - scratchX + jumpY, Graphics.VCENTER | Graphics.HCENTER);
 				} else {
-					graphics.drawImage(images[4], 60 + scratchY, 130 - scratchX + jumpY, 1 | 2);
+					graphics.drawImage(images[4], 60 + scratchY, 130 - scratchX + jumpY, Graphics.VCENTER | Graphics.HCENTER);
 				}
-				graphics.drawImage(images[47], 60 - images[3].getWidth() / 2 - 3 + scratchY, 127, 8 | 0x20);
+				graphics.drawImage(images[47], 60 - images[3].getWidth() / 2 - 3 + scratchY, 127, Graphics.BOTTOM | Graphics.RIGHT);
 				scratchWidth = images[3].getHeight() / 2;
 				if (velocity > 0) {
 					highlightY = targetX;
 				} else {
 					highlightY = sideX;
 				}
-				graphics.drawImage(images[8], highlightY + scratchY, 130 - scratchX - scratchWidth + jumpY, 1 | 2);
-				graphics.drawImage(images[7], highlightY + scratchY, 130 - scratchX + scratchWidth + jumpY, 1 | 2);
-				graphics.drawImage(images[8], 118, 128, 40);
+				graphics.drawImage(images[8], highlightY + scratchY, 130 - scratchX - scratchWidth + jumpY, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(images[7], highlightY + scratchY, 130 - scratchX + scratchWidth + jumpY, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(images[8], 118, 128, Graphics.BOTTOM | Graphics.RIGHT);
 				drawHud(graphics);
 				break;
 			case 204:
-				graphics.drawImage(screenImage, offsetX, offsetY, 20);
+				graphics.drawImage(screenImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 				drawObjects(graphics);
 				scratchX = images[3].getHeight() + 1;
 				scratchY = images[47].getWidth() >> 1;
-				graphics.drawImage(images[4], 60 + scratchY, 130 - scratchX, 1 | 2);
-				graphics.drawImage(images[47], 60 - images[3].getWidth() / 2 - 3 + scratchY, 127, 8 | 0x20);
+				graphics.drawImage(images[4], 60 + scratchY, 130 - scratchX, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(images[47], 60 - images[3].getWidth() / 2 - 3 + scratchY, 127, Graphics.BOTTOM | Graphics.RIGHT);
 				scratchWidth = images[3].getHeight() / 2;
-				graphics.drawImage(images[8], sideX + scratchY, 130 - scratchX - scratchWidth, 1 | 2);
-				graphics.drawImage(images[7], sideX + scratchY, 130 - scratchX + scratchWidth, 1 | 2);
+				graphics.drawImage(images[8], sideX + scratchY, 130 - scratchX - scratchWidth, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(images[7], sideX + scratchY, 130 - scratchX + scratchWidth, Graphics.VCENTER | Graphics.HCENTER);
 				graphics.setFont(font);
-				drawOutlinedText(graphics, strings[34], 60, 130 - scratchX - scratchWidth - 5, 1 | 0x20);
-				graphics.drawImage(images[8], 118, 128, 40);
+				drawOutlinedText(graphics, strings[34], 60, 130 - scratchX - scratchWidth - 5, Graphics.BOTTOM | Graphics.HCENTER);
+				graphics.drawImage(images[8], 118, 128, Graphics.BOTTOM | Graphics.RIGHT);
 				drawHud(graphics);
 				break;
 			case 205:
 			case 206:
-				graphics.drawImage(screenImage, offsetX, offsetY, 20);
+				graphics.drawImage(screenImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 				drawObjects(graphics);
-				graphics.drawImage(images[8], 118, 128, 40);
+				graphics.drawImage(images[8], 118, 128, Graphics.BOTTOM | Graphics.RIGHT);
 				drawHud(graphics);
 				if (distance != 0) {
-					drawImageText(graphics, new StringBuffer().append(formatDistance(distance)).append("m").toString(), 119, 65, 0x10 | 8);
+					drawImageText(graphics, new StringBuffer().append(formatDistance(distance)).append("m").toString(), 119, 65, Graphics.TOP | Graphics.RIGHT);
 				}
 				break;
 			case 207:
 			case 208:
 			case 209:
 			case 210:
-				graphics.drawImage(screenImage, offsetX, offsetY, 20);
+				graphics.drawImage(screenImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 				drawObjects(graphics);
 				// The rating image blinks three frames on and three off; image 37 is for distance
 				// 0.
@@ -1753,17 +1752,17 @@ class RacingCanvas extends Canvas implements Runnable {
 					} else {
 						scratchX = 36;
 					}
-					graphics.drawImage(images[scratchX], 60, 32, 1 | 2);
+					graphics.drawImage(images[scratchX], 60, 32, Graphics.VCENTER | Graphics.HCENTER);
 				}
-				graphics.drawImage(images[8], 118, 128, 40);
+				graphics.drawImage(images[8], 118, 128, Graphics.BOTTOM | Graphics.RIGHT);
 				drawHud(graphics);
 				if (distance != 0) {
-					drawImageText(graphics, new StringBuffer().append(formatDistance(distance)).append("m").toString(), 119, 65, 0x10 | 8);
+					drawImageText(graphics, new StringBuffer().append(formatDistance(distance)).append("m").toString(), 119, 65, Graphics.TOP | Graphics.RIGHT);
 				}
 				break;
 			case 398:
 				if (fadeDelta != 0) {
-					graphics.drawImage(screenImage, offsetX, offsetY, 20);
+					graphics.drawImage(screenImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 					drawObjects(graphics);
 					break;
 				}
@@ -1772,17 +1771,17 @@ class RacingCanvas extends Canvas implements Runnable {
 				scratchX = scratchY + 4;
 				graphics.setFont(font);
 				graphics.setColor(0xffffff);
-				graphics.drawString(strings[21], 60, scratchX, 0x10 | 1);
+				graphics.drawString(strings[21], 60, scratchX, Graphics.TOP | Graphics.HCENTER);
 				scratchX += scratchY << 1;
 				graphics.setColor(0xffff00);
-				graphics.drawString(new StringBuffer().append(formatDistance(score)).append("m").toString(), 60, scratchX, 0x10 | 1);
+				graphics.drawString(new StringBuffer().append(formatDistance(score)).append("m").toString(), 60, scratchX, Graphics.TOP | Graphics.HCENTER);
 				scratchX += scratchY << 1;
 				drawWrappedText(graphics, strings[strings.length - 2], 60, scratchX, 0, 130, 0xffffff, 0xffff00);
-				graphics.drawString(strings[18], 115, 125, 0x20 | 8);
-				graphics.drawString(strings[19], 5, 125, 0x20 | 4);
+				graphics.drawString(strings[18], 115, 125, Graphics.BOTTOM | Graphics.RIGHT);
+				graphics.drawString(strings[19], 5, 125, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			case 399: { // 名前入力
-				graphics.drawImage(screenImage, offsetX, offsetY, 20);
+				graphics.drawImage(screenImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 				drawPanel(graphics, 105, 130 - font.getHeight() * 2);
 				if (fadeDelta != 0) {
 					break;
@@ -1798,7 +1797,7 @@ class RacingCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < nameLength; i++) {
 					// 入力位置の文字は点滅させる
 					if (i != scrollPos || (frameCount & 1) == 1) {
-						graphics.drawChar(playerName.charAt(i), scratchX + letterWidth * i, nameY, 20);
+						graphics.drawChar(playerName.charAt(i), scratchX + letterWidth * i, nameY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				highlightY = font.charWidth('W');
@@ -1812,19 +1811,19 @@ class RacingCanvas extends Canvas implements Runnable {
 				int gridX = scratchY;
 				int gridY = scratchWidth;
 				for (int i = 0; i < keyCount; i++) {
-					graphics.drawChar(strings[strings.length - 4].charAt(i), gridX + (i % 7 * cellWidth), gridY + (i / 7 * cellHeight), 4 | 0x10);
+					graphics.drawChar(strings[strings.length - 4].charAt(i), gridX + (i % 7 * cellWidth), gridY + (i / 7 * cellHeight), Graphics.TOP | Graphics.LEFT);
 				}
 				// The back cell's arrow is drawn at column 6 of row 3, index 27. It sits on the
 				// selectable back cell only when the letter string has 27 characters.
-				graphics.drawImage(images[5], scratchY + (highlightY + scratchX) * 6, scratchWidth + (font.getBaselinePosition() + jumpY) * 3, 0x10 | 4);
+				graphics.drawImage(images[5], scratchY + (highlightY + scratchX) * 6, scratchWidth + (font.getBaselinePosition() + jumpY) * 3, Graphics.TOP | Graphics.LEFT);
 				if ((frameCount & 1) == 1) {
 					graphics.drawRoundRect(scratchY + (keyboardIndex % 7 * (highlightY + scratchX)) - 2, scratchWidth + (keyboardIndex / 7 * (font.getBaselinePosition() + jumpY)) - 2, highlightY + 3, font.getBaselinePosition() + 3, 3, 3);
 				}
-				drawOutlinedText(graphics, strings[20], 118, 130 - font.getBaselinePosition() - 2, 8 | 0x10);
+				drawOutlinedText(graphics, strings[20], 118, 130 - font.getBaselinePosition() - 2, Graphics.TOP | Graphics.RIGHT);
 				break;
 			}
 			case 400: { // ランキング
-				graphics.drawImage(screenImage, offsetX, offsetY, 20);
+				graphics.drawImage(screenImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 				if (resumeState != -1) {
 					drawObjects(graphics);
 				}
@@ -1833,22 +1832,22 @@ class RacingCanvas extends Canvas implements Runnable {
 					break;
 				}
 				graphics.setFont(font);
-				drawOutlinedText(graphics, strings[4], 60, 65 - (130 - font.getHeight() * 3) / 2 + 4 + font.getHeight() - font.getBaselinePosition() / 2, 17);
+				drawOutlinedText(graphics, strings[4], 60, 65 - (130 - font.getHeight() * 3) / 2 + 4 + font.getHeight() - font.getBaselinePosition() / 2, Graphics.TOP | Graphics.HCENTER);
 				scratchX = 65 - (130 - font.getHeight() * 3) / 2 + 12 + font.getHeight() * 2 + 4;
 				graphics.setColor(0xffffff);
 				int rowHeight = font.getBaselinePosition() + 1;
 				for (int i = 0; i < names.size(); i++) {
-					graphics.drawString(new StringBuffer().append(i + 1).append(" ").append((String) names.elementAt(i)).toString(), 15, scratchX + i * rowHeight, 4 | 0x10);
-					graphics.drawString(formatDistance(((Integer) scores.elementAt(i)).intValue()), 105, scratchX + i * rowHeight, 8 | 0x10);
+					graphics.drawString(new StringBuffer().append(i + 1).append(" ").append((String) names.elementAt(i)).toString(), 15, scratchX + i * rowHeight, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(formatDistance(((Integer) scores.elementAt(i)).intValue()), 105, scratchX + i * rowHeight, Graphics.TOP | Graphics.RIGHT);
 				}
-				drawOutlinedText(graphics, strings[36], 118, 130 - font.getBaselinePosition() - 2, 24);
-				drawOutlinedText(graphics, strings[20], 2, 130 - font.getBaselinePosition() - 2, 4 | 0x10);
+				drawOutlinedText(graphics, strings[36], 118, 130 - font.getBaselinePosition() - 2, Graphics.TOP | Graphics.RIGHT);
+				drawOutlinedText(graphics, strings[20], 2, 130 - font.getBaselinePosition() - 2, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 401:
 				graphics.setFont(font);
 				if (fadeDelta != 0) {
-					graphics.drawImage(screenImage, offsetX, offsetY, 20);
+					graphics.drawImage(screenImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 					drawPanel(graphics, 105, 130 - font.getHeight() * 3);
 					break;
 				}
@@ -1856,17 +1855,17 @@ class RacingCanvas extends Canvas implements Runnable {
 				scratchX = 9;
 				scratchY = font.getHeight();
 				graphics.setColor(0xffffff);
-				graphics.drawString(playerName.toString(), 60, scratchX, 0x10 | 1);
+				graphics.drawString(playerName.toString(), 60, scratchX, Graphics.TOP | Graphics.HCENTER);
 				scratchX += scratchY;
-				graphics.drawString(strings[21], 60, scratchX, 0x10 | 1);
+				graphics.drawString(strings[21], 60, scratchX, Graphics.TOP | Graphics.HCENTER);
 				scratchX += scratchY;
 				graphics.setColor(0xffff00);
-				graphics.drawString(new StringBuffer().append(formatDistance(score)).append("m").toString(), 60, scratchX, 0x10 | 1);
+				graphics.drawString(new StringBuffer().append(formatDistance(score)).append("m").toString(), 60, scratchX, Graphics.TOP | Graphics.HCENTER);
 				scratchX += scratchY + scratchY / 2;
 				drawWrappedText(graphics, strings[strings.length - 3], 60, scratchX, 0, 130, 0xffffff, 0xffff00);
 				graphics.setColor(0xffffff);
-				graphics.drawString(strings[18], 115, 125, 0x20 | 8);
-				graphics.drawString(strings[19], 5, 125, 0x20 | 4);
+				graphics.drawString(strings[18], 115, 125, Graphics.BOTTOM | Graphics.RIGHT);
+				graphics.drawString(strings[19], 5, 125, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			case 402: // スコア送信
 				drawBox(graphics, 60, 65);
@@ -1875,24 +1874,24 @@ class RacingCanvas extends Canvas implements Runnable {
 			case 404: // 送信失敗
 				drawBox(graphics, 60, 65);
 				drawWrappedText(graphics, strings[23], 60, 8, 0, 130, 0xffffff, 0xffff00);
-				graphics.drawString(strings[20], 115, 125, 0x20 | 8);
+				graphics.drawString(strings[20], 115, 125, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			case 500: // ヘルプ
 			case 800:
 				if (fadeDelta != 0) {
-					graphics.drawImage(screenImage, offsetX, offsetY, 20);
+					graphics.drawImage(screenImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 					if (resumeState != -1) {
 						drawObjects(graphics);
 					}
-					graphics.drawImage(images[0], 60, 32, 0x10 | 1);
-					graphics.drawImage(images[1], 60, 128, 1 | 0x20);
+					graphics.drawImage(images[0], 60, 32, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawImage(images[1], 60, 128, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 				}
 				drawBox(graphics, 60, 65);
 				graphics.setFont(font);
 				if (state == 500) {
 					text = strings[5];
-					drawOutlinedText(graphics, text, 60, 5, 17);
+					drawOutlinedText(graphics, text, 60, 5, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (state == 500) {
 					text = strings[strings.length - 6];
@@ -1906,12 +1905,12 @@ class RacingCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 4 + scratchX * 2, 120, 130 - (4 + scratchX * 2) * 2 - 1);
 				scrollPos = drawWrappedText(graphics, text, 60, highlightY, 4 + scratchX, 126 - scratchX, 0xffffff, 0xffff00);
 				graphics.setClip(0, 0, 120, 130);
-				graphics.drawString(strings[13], 115, 125, 0x20 | 8);
+				graphics.drawString(strings[13], 115, 125, Graphics.BOTTOM | Graphics.RIGHT);
 				if (highlightY < 4 + scratchX * 2) {
-					graphics.drawImage(images[7], 50, 126, 33);
+					graphics.drawImage(images[7], 50, 126, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				if (scrollPos + scratchX > 126 - scratchX) {
-					graphics.drawImage(images[8], 70, 126, 33);
+					graphics.drawImage(images[8], 70, 126, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				break;
 			default:
@@ -2402,17 +2401,17 @@ class RacingCanvas extends Canvas implements Runnable {
 	 * height. Any other character maps to its code minus '0'.
 	 */
 	public void drawImageText(Graphics graphics, String text, int x, int y, int anchor) {
-		if (anchor < 32) {
-			anchor -= 16;
+		if (anchor < Graphics.BOTTOM) {
+			anchor -= Graphics.TOP;
 		} else {
-			anchor -= 32;
+			anchor -= Graphics.BOTTOM;
 			y -= charHeight;
 		}
 		switch (anchor) {
-			case 1:
+			case Graphics.HCENTER:
 				x -= text.length() * charWidth / 2;
 				break;
-			case 8:
+			case Graphics.RIGHT:
 				x -= text.length() * charWidth;
 				break;
 			default:
@@ -2422,29 +2421,29 @@ class RacingCanvas extends Canvas implements Runnable {
 			// 文字をフォント画像内の位置に変換する
 			int glyph = text.charAt(i);
 			switch (glyph) {
-				case 37:
+				case '%':
 					glyph = 10;
 					break;
-				case 46:
+				case '.':
 					glyph = 14;
 					break;
-				case 104:
+				case 'h':
 					glyph = 13;
 					break;
-				case 107:
+				case 'k':
 					glyph = 11;
 					break;
-				case 109:
+				case 'm':
 					glyph = 12;
 					break;
 				default:
-					glyph -= 48;
+					glyph -= '0';
 					break;
 			}
 			graphics.setClip(x + i * charWidth, y, charWidth, charHeight);
 			// The strip offset steps by charHeight, so this needs glyph cells as wide as they are
 			// tall.
-			graphics.drawImage(fontImage, x + i * charWidth - glyph * charHeight, y, 20);
+			graphics.drawImage(fontImage, x + i * charWidth - glyph * charHeight, y, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, 120, 130);
 	}
@@ -2520,7 +2519,7 @@ class RacingCanvas extends Canvas implements Runnable {
 		byte tile = mapTiles[base + (cellX + mapWidth * cellY)];
 		if (tile != 0) {
 			screenGraphics.setClip(cellX * 16, cellY * 16, 16, 16);
-			screenGraphics.drawImage(tileImage, cellX * 16 - (tile - 1) % 8 * 16, cellY * 16 - (tile - 1) / 8 * 16, 20);
+			screenGraphics.drawImage(tileImage, cellX * 16 - (tile - 1) % 8 * 16, cellY * 16 - (tile - 1) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 		}
 		screenGraphics.setClip(0, 0, 144, 160);
 	}
@@ -2543,9 +2542,9 @@ class RacingCanvas extends Canvas implements Runnable {
 					byte tile = mapTiles[base + (col + mapWidth * row)];
 					localGraphics.setClip(col * 16, row * 16, 16, 16);
 					if (mapFlags[base + (col + mapWidth * row)] < 0) {
-						localGraphics.drawImage(tileImageAlt, col * 16 - (tileCount - tile) % 8 * 16, row * 16 - (tileCount - tile) / 8 * 16, 20);
+						localGraphics.drawImage(tileImageAlt, col * 16 - (tileCount - tile) % 8 * 16, row * 16 - (tileCount - tile) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 					} else {
-						localGraphics.drawImage(tileImage, col * 16 - (tile - 1) % 8 * 16, row * 16 - (tile - 1) / 8 * 16, 20);
+						localGraphics.drawImage(tileImage, col * 16 - (tile - 1) % 8 * 16, row * 16 - (tile - 1) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -2553,7 +2552,7 @@ class RacingCanvas extends Canvas implements Runnable {
 			// 一行下へずらして最上段を描く
 			for (int y = 144; y > 0; y -= 16) {
 				screenGraphics.setClip(0, y, 144, 16);
-				screenGraphics.drawImage(screenImage, 0, 16, 20);
+				screenGraphics.drawImage(screenImage, 0, 16, Graphics.TOP | Graphics.LEFT);
 			}
 			for (int col = 0; col < 9; col++) {
 				if (mapRow >= 0) {
@@ -2565,16 +2564,16 @@ class RacingCanvas extends Canvas implements Runnable {
 					}
 					localGraphics.setClip(col * 16, 0, 16, 16);
 					if (mapFlags[base + (col + mapWidth * topRow)] < 0) {
-						localGraphics.drawImage(tileImageAlt, col * 16 - (tileCount - tile) % 8 * 16, -((tileCount - tile) / 8) * 16, 20);
+						localGraphics.drawImage(tileImageAlt, col * 16 - (tileCount - tile) % 8 * 16, -((tileCount - tile) / 8) * 16, Graphics.TOP | Graphics.LEFT);
 					} else {
-						localGraphics.drawImage(tileImage, col * 16 - (tile - 1) % 8 * 16, -((tile - 1) / 8) * 16, 20);
+						localGraphics.drawImage(tileImage, col * 16 - (tile - 1) % 8 * 16, -((tile - 1) / 8) * 16, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
 		} else if (direction == 8) {
 			// Here the source lies below the destination, so one self-draw shifts up without
 			// losing rows. Direction 6 does the same to the left.
-			screenGraphics.drawImage(screenImage, 0, -16, 20);
+			screenGraphics.drawImage(screenImage, 0, -16, Graphics.TOP | Graphics.LEFT);
 			for (int col = 0; col < 9; col++) {
 				byte tile;
 				try {
@@ -2585,15 +2584,15 @@ class RacingCanvas extends Canvas implements Runnable {
 				}
 				localGraphics.setClip(col * 16, 144, 16, 16);
 				if (mapFlags[mapWidth * (mapRow + 10 - 1) + mapColumn + col] < 0) {
-					localGraphics.drawImage(tileImageAlt, col * 16 - (tileCount - tile) % 8 * 16, 144 - (tileCount - tile) / 8 * 16, 20);
+					localGraphics.drawImage(tileImageAlt, col * 16 - (tileCount - tile) % 8 * 16, 144 - (tileCount - tile) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 				} else {
-					localGraphics.drawImage(tileImage, col * 16 - (tile - 1) % 8 * 16, 144 - (tile - 1) / 8 * 16, 20);
+					localGraphics.drawImage(tileImage, col * 16 - (tile - 1) % 8 * 16, 144 - (tile - 1) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} else if (direction == 4) {
 			for (int x = 128; x > 0; x -= 16) {
 				screenGraphics.setClip(x, 0, 16, 160);
-				screenGraphics.drawImage(screenImage, 16, 0, 20);
+				screenGraphics.drawImage(screenImage, 16, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			for (int row = 0; row < 10; row++) {
 				if (row + mapRow >= 0) {
@@ -2605,14 +2604,14 @@ class RacingCanvas extends Canvas implements Runnable {
 					}
 					localGraphics.setClip(0, row * 16, 16, 16);
 					if (mapFlags[mapWidth * (row + mapRow) + mapColumn] < 0) {
-						localGraphics.drawImage(tileImageAlt, -((tileCount - tile) % 8 * 16), row * 16 - (tileCount - tile) / 8 * 16, 20);
+						localGraphics.drawImage(tileImageAlt, -((tileCount - tile) % 8 * 16), row * 16 - (tileCount - tile) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 					} else {
-						localGraphics.drawImage(tileImage, -((tile - 1) % 8 * 16), row * 16 - (tile - 1) / 8 * 16, 20);
+						localGraphics.drawImage(tileImage, -((tile - 1) % 8 * 16), row * 16 - (tile - 1) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
 		} else if (direction == 6) {
-			screenGraphics.drawImage(screenImage, -16, 0, 20);
+			screenGraphics.drawImage(screenImage, -16, 0, Graphics.TOP | Graphics.LEFT);
 			for (int row = 0; row < 10; row++) {
 				if (row + mapRow >= 0) {
 					byte tile;
@@ -2623,9 +2622,9 @@ class RacingCanvas extends Canvas implements Runnable {
 					}
 					localGraphics.setClip(128, row * 16, 16, 16);
 					if (mapFlags[mapWidth * mapRow + (mapColumn + 9 - 1) + mapWidth * row] < 0) {
-						localGraphics.drawImage(tileImageAlt, 128 - (tileCount - tile) % 8 * 16, row * 16 - (tileCount - tile) / 8 * 16, 20);
+						localGraphics.drawImage(tileImageAlt, 128 - (tileCount - tile) % 8 * 16, row * 16 - (tileCount - tile) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 					} else {
-						localGraphics.drawImage(tileImage, 128 - (tile - 1) % 8 * 16, row * 16 - (tile - 1) / 8 * 16, 20);
+						localGraphics.drawImage(tileImage, 128 - (tile - 1) % 8 * 16, row * 16 - (tile - 1) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -2727,13 +2726,13 @@ class RacingCanvas extends Canvas implements Runnable {
 					case 1: {
 						startX = (col << 10) * 16 + 8192;
 						startY = (row << 10) * 16 + 13312;
-						playerIndex = spawnObject(12, startX, startY, 1 | 0x20, 0, 201, 0, 0, 0, 0, 1);
-						spawnObject(26, startX - 49152, startY - 16384, 1 | 2, 0, 202, 0, 0, 0, 0, 0);
-						int trail = spawnObject(38, startX, startY - 16384, 1 | 2, 0, 204, 0, 0, 0, 0, 0);
+						playerIndex = spawnObject(12, startX, startY, Graphics.BOTTOM | Graphics.HCENTER, 0, 201, 0, 0, 0, 0, 1);
+						spawnObject(26, startX - 49152, startY - 16384, Graphics.VCENTER | Graphics.HCENTER, 0, 202, 0, 0, 0, 0, 0);
+						int trail = spawnObject(38, startX, startY - 16384, Graphics.VCENTER | Graphics.HCENTER, 0, 204, 0, 0, 0, 0, 0);
 						// The trail and flying object exist but stay hidden and idle (field 0 = 0)
 						// until the throw.
 						objects[trail][0] = 0;
-						int projectile = spawnObject(47, startX, startY - 16384, 1 | 2, 0, 203, 0, 0, 0, 0, 0);
+						int projectile = spawnObject(47, startX, startY - 16384, Graphics.VCENTER | Graphics.HCENTER, 0, 203, 0, 0, 0, 0, 0);
 						objects[projectile][0] = 0;
 						break;
 					}
@@ -2823,7 +2822,7 @@ class RacingCanvas extends Canvas implements Runnable {
 				if (lineY + lineHeight > startY) {
 					String line = text.substring(lineStart, i);
 					g.setColor(color);
-					g.drawString(line, 60, lineY, 0x10 | 1);
+					g.drawString(line, 60, lineY, Graphics.TOP | Graphics.HCENTER);
 				}
 				lineY += lineHeight;
 				lineStart = i + 1;
