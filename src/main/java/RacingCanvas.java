@@ -250,7 +250,7 @@ class RacingCanvas extends Canvas implements Runnable {
 					found.removeAllElements();
 					if (languageNames.length < 2) {
 						menuIndex = 0;
-						gameAction = 8;
+						gameAction = Canvas.FIRE;
 					}
 					menuIndex = 5;
 					menuIndex = 3;
@@ -321,9 +321,9 @@ class RacingCanvas extends Canvas implements Runnable {
 
 	protected void keyPressed(int key) {
 		// Codes 21 and 22 are tested directly by keyCode in many states; here they also count as
-		// fire (gameAction 8). States that test keyCode 22 first never see that fire.
+		// fire. States that test keyCode 22 first never see that fire.
 		if (key == 21 || key == 22) {
-			gameAction = 8;
+			gameAction = Canvas.FIRE;
 		} else {
 			try {
 				// getGameAction throws IllegalArgumentException for codes that are not keys, which
@@ -382,7 +382,7 @@ class RacingCanvas extends Canvas implements Runnable {
 			} catch (Exception ex) {
 				state = 404;
 			}
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
 				state = 404;
 			}
 		} catch (Exception ex) {
@@ -461,22 +461,22 @@ class RacingCanvas extends Canvas implements Runnable {
 					// once.
 					if (languageNames.length < 2) {
 						menuIndex = 0;
-						gameAction = 8;
+						gameAction = Canvas.FIRE;
 					}
 					switch (gameAction) {
-						case 1:
+						case Canvas.UP:
 							menuIndex--;
 							if (menuIndex < 0) {
 								menuIndex = languageNames.length - 1;
 							}
 							break;
-						case 6:
+						case Canvas.DOWN:
 							menuIndex++;
 							if (menuIndex >= languageNames.length) {
 								menuIndex = 0;
 							}
 							break;
-						case 8:
+						case Canvas.FIRE:
 							// Saves the choice as record 1 and adds empty records 2 and 3. In a
 							// fresh store these get ids 1, 2 and 3, which loadSaveData and
 							// saveRecords rely on.
@@ -577,7 +577,7 @@ class RacingCanvas extends Canvas implements Runnable {
 						playSound(menuSound, -1);
 						keyReleased(0);
 						state = 10;
-					} else if (keyCode == 21 || gameAction == 8) {
+					} else if (keyCode == 21 || gameAction == Canvas.FIRE) {
 						soundOn = false;
 						keyReleased(0);
 						state = 10;
@@ -590,7 +590,7 @@ class RacingCanvas extends Canvas implements Runnable {
 					// and quits.
 					switch (menuIndex) {
 						case 0:
-							if (gameAction == 8) {
+							if (gameAction == Canvas.FIRE) {
 								state = 199;
 								resumeState = -1;
 								stage = 1;
@@ -602,7 +602,7 @@ class RacingCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 1:
-							if (gameAction == 8) {
+							if (gameAction == Canvas.FIRE) {
 								state = 199;
 								keyReleased(0);
 								stage = -1;
@@ -614,7 +614,7 @@ class RacingCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 2:
-							if (gameAction == 8) {
+							if (gameAction == Canvas.FIRE) {
 								// Returns to the saved play state and stops the menu sound.
 								state = resumeState;
 								resumeState = -1;
@@ -623,20 +623,20 @@ class RacingCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 3:
-							if (gameAction == 8) {
+							if (gameAction == Canvas.FIRE) {
 								soundOn = !soundOn;
 								gameAction = 0;
 								playSound(menuSound, -1);
 							}
 							break;
 						case 5:
-							if (gameAction == 8) {
+							if (gameAction == Canvas.FIRE) {
 								state = 400;
 								keyReleased(0);
 							}
 							break;
 						case 6:
-							if (gameAction == 8) {
+							if (gameAction == Canvas.FIRE) {
 								state = 500;
 								highlightY = 4 + font.getBaselinePosition() * 2;
 								scrollPos = 130 - font.getBaselinePosition() - 4;
@@ -645,7 +645,7 @@ class RacingCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 7:
-							if (gameAction == 8) {
+							if (gameAction == Canvas.FIRE) {
 								state = 800;
 								highlightY = 4 + font.getBaselinePosition() * 2 + 1;
 								scrollPos = 130 - font.getBaselinePosition() - 4;
@@ -654,7 +654,7 @@ class RacingCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 8:
-							if (gameAction == 8) {
+							if (gameAction == Canvas.FIRE) {
 								gameAction = 0;
 								saveRecords();
 								midlet.destroyApp(false);
@@ -663,10 +663,9 @@ class RacingCanvas extends Canvas implements Runnable {
 						default:
 							break;
 					}
-					// gameAction 5 and 2 are Canvas RIGHT and LEFT. Item 4 is always skipped, and
-					// item 2 (resume) is skipped unless a state is saved in resumeState. The wrap
-					// between 8 and 0 happens before the skips.
-					if (gameAction == 5) {
+					// Item 4 is always skipped, and item 2 (resume) is skipped unless a state is
+					// saved in resumeState. The wrap between 8 and 0 happens before the skips.
+					if (gameAction == Canvas.RIGHT) {
 						if (menuIndex == 8) {
 							menuIndex = 0;
 						} else {
@@ -680,7 +679,7 @@ class RacingCanvas extends Canvas implements Runnable {
 						}
 						gameAction = 0;
 					}
-					if (gameAction == 2) {
+					if (gameAction == Canvas.LEFT) {
 						if (menuIndex == 0) {
 							menuIndex = 8;
 						} else {
@@ -719,14 +718,14 @@ class RacingCanvas extends Canvas implements Runnable {
 						playSound(menuSound, -1);
 					} else {
 						switch (gameAction) {
-							case 1:
+							case Canvas.UP:
 								difficulty--;
 								if (difficulty < 0) {
 									difficulty = 2;
 								}
 								gameAction = 0;
 								break;
-							case 6:
+							case Canvas.DOWN:
 								difficulty++;
 								if (difficulty > 2) {
 									difficulty = 0;
@@ -736,7 +735,7 @@ class RacingCanvas extends Canvas implements Runnable {
 							// State 198 only changes the paint to a loading message while the
 							// smoke frames load. The round then starts behind a closing fade, and
 							// the starter is shown only when stage is not -1.
-							case 8:
+							case Canvas.FIRE:
 								state = 198;
 								playSound(null, 0);
 								repaint();
@@ -873,7 +872,7 @@ class RacingCanvas extends Canvas implements Runnable {
 					} else {
 						// Fire locks targetX. velocity 2 then drives the bar sliding out in state
 						// 203, and sideX starts somewhere in the middle half of the second bar.
-						if (gameAction == 8) {
+						if (gameAction == Canvas.FIRE) {
 							velocity = 2;
 							sideX = 60 + randomInt(images[4].getWidth() / 2) - images[4].getWidth() / 4;
 							gameAction = 0;
@@ -932,7 +931,7 @@ class RacingCanvas extends Canvas implements Runnable {
 						keyReleased(0);
 						playSound(menuSound, -1);
 					} else {
-						if (gameAction == 8) {
+						if (gameAction == Canvas.FIRE) {
 							state = 205;
 							objects[playerIndex][1] = 13;
 						} else {
@@ -1298,35 +1297,35 @@ class RacingCanvas extends Canvas implements Runnable {
 						// refused at the row ends. The index equal to the string length is the
 						// extra back cell, one past the last letter.
 						switch (gameAction) {
-							case 1:
+							case Canvas.UP:
 								keyboardIndex -= 7;
 								if (keyboardIndex < 0) {
 									keyboardIndex += 7;
 								}
 								keyReleased(0);
 								break;
-							case 2:
+							case Canvas.LEFT:
 								keyboardIndex--;
 								if (keyboardIndex % 7 == 6 || keyboardIndex < 0) {
 									keyboardIndex++;
 								}
 								keyReleased(0);
 								break;
-							case 5:
+							case Canvas.RIGHT:
 								keyboardIndex++;
 								if (keyboardIndex % 7 == 0) {
 									keyboardIndex--;
 								}
 								keyReleased(0);
 								break;
-							case 6:
+							case Canvas.DOWN:
 								keyboardIndex += 7;
 								if (keyboardIndex > strings[strings.length - 4].length()) {
 									keyboardIndex -= 7;
 								}
 								keyReleased(0);
 								break;
-							case 8:
+							case Canvas.FIRE:
 								// 最後の枠は一文字戻る
 								if (keyboardIndex < strings[strings.length - 4].length()) {
 									// scrollPos is the cursor in the six-letter name. It stops on
@@ -1361,7 +1360,7 @@ class RacingCanvas extends Canvas implements Runnable {
 							fadeDelta = 7;
 						}
 						keyReleased(0);
-					} else if (gameAction == 8) {
+					} else if (gameAction == Canvas.FIRE) {
 						state = 10;
 						gameAction = 0;
 					}
@@ -1418,19 +1417,19 @@ class RacingCanvas extends Canvas implements Runnable {
 					// line, as returned by the previous paint into scrollPos, is still below the
 					// visible area.
 					switch (gameAction) {
-						case 1:
+						case Canvas.UP:
 							scratchX = font.getBaselinePosition();
 							if (highlightY < 4 + font.getBaselinePosition() * 2) {
 								highlightY += scratchX;
 							}
 							break;
-						case 6:
+						case Canvas.DOWN:
 							scratchX = font.getBaselinePosition();
 							if (scrollPos + scratchX > 126 - scratchX) {
 								highlightY -= scratchX;
 							}
 							break;
-						case 8:
+						case Canvas.FIRE:
 							state = 10;
 							gameAction = 0;
 							fadeDelta = -10;
