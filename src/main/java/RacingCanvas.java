@@ -105,11 +105,11 @@ class RacingCanvas extends Canvas implements Runnable {
 	static int frameCount;
 	static int difficulty = 0;
 	static int targetX;
-	static int sideX;
+	static int powerX;
 	static int stage;
 	static int distance;
 	static int windDirection;
-	static int speed;
+	static int windStrength;
 	static int resumeState = -1;
 	static int stateTimer;
 	static int jumpY;
@@ -125,8 +125,8 @@ class RacingCanvas extends Canvas implements Runnable {
 	static Sound bounceSound;
 	static Sound hitSound;
 	static Sound cheerSound;
-	static Sound sound8;
-	static Sound sound9;
+	static Sound middleThrowSound;
+	static Sound shortThrowSound;
 	static Sound gameOverSound;
 	static String[] strings;
 
@@ -149,8 +149,8 @@ class RacingCanvas extends Canvas implements Runnable {
 			bounceSound = new Sound("/s5.spf");
 			hitSound = new Sound("/s6.spf");
 			cheerSound = new Sound("/s7.spf");
-			sound8 = new Sound("/s8.spf");
-			sound9 = new Sound("/s9.spf");
+			middleThrowSound = new Sound("/s8.spf");
+			shortThrowSound = new Sound("/s9.spf");
 			gameOverSound = new Sound("/s10.spf");
 		} catch (Exception ex) {
 		}
@@ -801,7 +801,7 @@ class RacingCanvas extends Canvas implements Runnable {
 								targetX = 60 + randomInt(images[3].getWidth() / 2) - images[3].getWidth() / 4;
 							}
 						}
-						updateSpeed();
+						updateWind();
 					}
 					break;
 				case 201: // スタートエリア
@@ -859,7 +859,7 @@ class RacingCanvas extends Canvas implements Runnable {
 									break;
 							}
 						}
-						updateSpeed();
+						updateWind();
 					}
 					break;
 				case 202:
@@ -871,10 +871,10 @@ class RacingCanvas extends Canvas implements Runnable {
 						playSound(menuSound, -1);
 					} else {
 						// Fire locks targetX. velocity 2 then drives the bar sliding out in state
-						// 203, and sideX starts somewhere in the middle half of the second bar.
+						// 203, and powerX starts somewhere in the middle half of the second bar.
 						if (gameAction == Canvas.FIRE) {
 							velocity = 2;
-							sideX = 60 + randomInt(images[4].getWidth() / 2) - images[4].getWidth() / 4;
+							powerX = 60 + randomInt(images[4].getWidth() / 2) - images[4].getWidth() / 4;
 							gameAction = 0;
 							state = 203;
 							jumpY = 2;
@@ -890,7 +890,7 @@ class RacingCanvas extends Canvas implements Runnable {
 								velocity = -velocity;
 							}
 						}
-						updateSpeed();
+						updateWind();
 					}
 					break;
 				case 203:
@@ -920,7 +920,7 @@ class RacingCanvas extends Canvas implements Runnable {
 							}
 							state = 204;
 						}
-						updateSpeed();
+						updateWind();
 					}
 					break;
 				case 204:
@@ -939,14 +939,14 @@ class RacingCanvas extends Canvas implements Runnable {
 							// one frame, and the next step lands on exactly edge + velocity, which
 							// wraps it to the left edge. This needs velocity above 0.
 							scratchX = images[4].getWidth() / 2;
-							sideX += velocity;
-							if (sideX == 60 + scratchX + velocity) {
-								sideX = 60 - scratchX;
-							} else if (sideX > 60 + scratchX) {
-								sideX = 60 + scratchX;
+							powerX += velocity;
+							if (powerX == 60 + scratchX + velocity) {
+								powerX = 60 - scratchX;
+							} else if (powerX > 60 + scratchX) {
+								powerX = 60 + scratchX;
 							}
 						}
-						updateSpeed();
+						updateWind();
 					}
 					break;
 				case 205:
@@ -971,15 +971,15 @@ class RacingCanvas extends Canvas implements Runnable {
 									computeDirection(objects[playerIndex + 3][2], objects[playerIndex + 3][3], objects[playerIndex + 3][2] + (targetX - 60) * 1024, objects[playerIndex][3] - 71680);
 									// Throw power comes from the second gauge: pixels from the
 									// bar's left edge, divided by 7, at least 3. With a 96-pixel
-									// bar (left edge 12) and sideX 82, (82 - 12) / 7 = 10.
+									// bar (left edge 12) and powerX 82, (82 - 12) / 7 = 10.
 									// computeDirection gives length 1024 on the longer axis, so
 									// power 10 moves up to 10 pixels per frame.
-									sideX -= (120 - images[4].getWidth()) / 2;
-									sideX /= 7;
-									sideX = Math.max(sideX, 3);
+									powerX -= (120 - images[4].getWidth()) / 2;
+									powerX /= 7;
+									powerX = Math.max(powerX, 3);
 									objects[playerIndex + 3][0] = 1;
-									objects[playerIndex + 3][8] = directionX * sideX;
-									objects[playerIndex + 3][9] = directionY * sideX;
+									objects[playerIndex + 3][8] = directionX * powerX;
+									objects[playerIndex + 3][9] = directionY * powerX;
 									// Nearly vertical throws animate every fourth frame (mask 3),
 									// moderate ones every other frame (mask 1), and wide ones
 									// every frame (mask 0).
@@ -995,7 +995,7 @@ class RacingCanvas extends Canvas implements Runnable {
 								}
 							}
 						}
-						updateSpeed();
+						updateWind();
 					}
 					break;
 				case 206:
@@ -1006,7 +1006,7 @@ class RacingCanvas extends Canvas implements Runnable {
 						keyReleased(0);
 					} else {
 						updateObjects();
-						updateSpeed();
+						updateWind();
 					}
 					break;
 				case 207:
@@ -1039,11 +1039,11 @@ class RacingCanvas extends Canvas implements Runnable {
 								if (distance < 176) {
 									state = 208;
 									objects[playerIndex][1] = 22;
-									playSound(sound9, 1);
+									playSound(shortThrowSound, 1);
 								} else if (distance < 352) {
 									state = 209;
 									objects[playerIndex][1] = 30;
-									playSound(sound8, 1);
+									playSound(middleThrowSound, 1);
 								} else {
 									state = 210;
 									objects[playerIndex][1] = 19;
@@ -1052,7 +1052,7 @@ class RacingCanvas extends Canvas implements Runnable {
 								stateTimer = 0;
 							}
 						}
-						updateSpeed();
+						updateWind();
 					}
 					break;
 				case 208:
@@ -1122,7 +1122,7 @@ class RacingCanvas extends Canvas implements Runnable {
 								}
 							}
 						}
-						updateSpeed();
+						updateWind();
 					}
 					break;
 				case 209:
@@ -1178,7 +1178,7 @@ class RacingCanvas extends Canvas implements Runnable {
 								distance = 0;
 							}
 						}
-						updateSpeed();
+						updateWind();
 					}
 					break;
 				case 210:
@@ -1240,7 +1240,7 @@ class RacingCanvas extends Canvas implements Runnable {
 								distance = 0;
 							}
 						}
-						updateSpeed();
+						updateWind();
 					}
 					break;
 				case 398:
@@ -1462,7 +1462,7 @@ class RacingCanvas extends Canvas implements Runnable {
 		scratchWidth = images[42].getWidth();
 		scratchX = 3 + scratchWidth / 2;
 		scratchY = scratchWidth / 2 + scratchWidth / 4;
-		if (speed != 0) {
+		if (windStrength != 0) {
 			if (windDirection < 2) {
 				graphics.drawImage(images[42 + windDirection], scratchX, scratchY, Graphics.VCENTER | Graphics.HCENTER);
 			} else {
@@ -1699,7 +1699,7 @@ class RacingCanvas extends Canvas implements Runnable {
 				if (velocity > 0) {
 					highlightY = targetX;
 				} else {
-					highlightY = sideX;
+					highlightY = powerX;
 				}
 				graphics.drawImage(images[8], highlightY + scratchY, 130 - scratchX - scratchWidth + jumpY, Graphics.VCENTER | Graphics.HCENTER);
 				graphics.drawImage(images[7], highlightY + scratchY, 130 - scratchX + scratchWidth + jumpY, Graphics.VCENTER | Graphics.HCENTER);
@@ -1714,8 +1714,8 @@ class RacingCanvas extends Canvas implements Runnable {
 				graphics.drawImage(images[4], 60 + scratchY, 130 - scratchX, Graphics.VCENTER | Graphics.HCENTER);
 				graphics.drawImage(images[47], 60 - images[3].getWidth() / 2 - 3 + scratchY, 127, Graphics.BOTTOM | Graphics.RIGHT);
 				scratchWidth = images[3].getHeight() / 2;
-				graphics.drawImage(images[8], sideX + scratchY, 130 - scratchX - scratchWidth, Graphics.VCENTER | Graphics.HCENTER);
-				graphics.drawImage(images[7], sideX + scratchY, 130 - scratchX + scratchWidth, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(images[8], powerX + scratchY, 130 - scratchX - scratchWidth, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(images[7], powerX + scratchY, 130 - scratchX + scratchWidth, Graphics.VCENTER | Graphics.HCENTER);
 				graphics.setFont(font);
 				drawOutlinedText(graphics, strings[34], 60, 130 - scratchX - scratchWidth - 5, Graphics.BOTTOM | Graphics.HCENTER);
 				graphics.drawImage(images[8], 118, 128, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1990,7 +1990,7 @@ class RacingCanvas extends Canvas implements Runnable {
 								}
 							}
 							// 風の影響
-							scratchX = speed << 4;
+							scratchX = windStrength << 4;
 							switch (windDirection) {
 								case 0:
 									obj[8] -= scratchX;
@@ -2145,23 +2145,23 @@ class RacingCanvas extends Canvas implements Runnable {
 	 * 10. The text is then rebuilt as speed * 5 "kmh" (7 gives "35kmh"). While the speed is not 0,
 	 * there is also a 1 in 4 chance that the direction turns one step around its 8 values.
 	 */
-	final void updateSpeed() {
+	final void updateWind() {
 		if ((frameCount & 7) == 1) {
 			if (randomInt(256) < 64) {
 				if (randomInt(256) < 128) {
-					speed--;
-					if (speed < 0) {
-						speed = 0;
+					windStrength--;
+					if (windStrength < 0) {
+						windStrength = 0;
 					}
 				} else {
-					speed++;
-					if (speed > 10) {
-						speed = 10;
+					windStrength++;
+					if (windStrength > 10) {
+						windStrength = 10;
 					}
 				}
-				speedText = new StringBuffer().append(speed * 10 / 2).append("kmh").toString();
+				speedText = new StringBuffer().append(windStrength * 10 / 2).append("kmh").toString();
 			}
-			if (speed != 0) {
+			if (windStrength != 0) {
 				if (randomInt(256) < 64) {
 					if (randomInt(256) < 128) {
 						windDirection--;
@@ -2716,8 +2716,8 @@ class RacingCanvas extends Canvas implements Runnable {
 			objects[slot][0] = -1;
 		}
 		windDirection = randomInt(8);
-		speed = randomInt(10);
-		speedText = new StringBuffer().append(speed * 10 / 2).append("kmh").toString();
+		windStrength = randomInt(10);
+		speedText = new StringBuffer().append(windStrength * 10 / 2).append("kmh").toString();
 		for (int row = 0; row < mapHeight; row++) {
 			for (int col = 0; col < mapWidth; col++) {
 				scratchY = getTileType(col << 4, row << 4);

@@ -191,7 +191,7 @@ public class RulesTest extends GameHarness {
 		flying[3] = (cell / RacingCanvas.mapWidth << 14) + 8192;
 		flying[8] = 0;
 		flying[9] = -rise;
-		RacingCanvas.speed = 0;
+		RacingCanvas.windStrength = 0;
 		RacingCanvas.state = 206;
 		step(1);
 	}
