@@ -104,7 +104,7 @@ implements Runnable
 
 	static int 		difficulty = 0;
 	
-	static int 		rivalX, rivalX2;
+	static int 		targetX, powerX;
 	
 	static int 		stage;
 	static int 		distance;
@@ -947,7 +947,7 @@ implements Runnable
 								jumpVelocity = -jumpVelocity;
 							}
 
-							rivalX = 88 + randomInt( images[ 3 ].getWidth() / 2 ) - ( images[ 3 ].getWidth() / 4 );
+							targetX = 88 + randomInt( images[ 3 ].getWidth() / 2 ) - ( images[ 3 ].getWidth() / 4 );
 						}
 					}
 					
@@ -1018,7 +1018,7 @@ implements Runnable
 											jumpVelocity = -jumpVelocity;
 										}
 	
-										rivalX = 88 + randomInt( images[ 3 ].getWidth() / 2 ) - ( images[ 3 ].getWidth() / 4 );
+										targetX = 88 + randomInt( images[ 3 ].getWidth() / 2 ) - ( images[ 3 ].getWidth() / 4 );
 									}
 								break;
 							}
@@ -1041,7 +1041,7 @@ implements Runnable
 					else if( gameAction == Canvas.FIRE )
 					{
 						jumpVelocity = 2;
-						rivalX2 = 88 + randomInt( images[ 4 ].getWidth() / 2 ) - ( images[ 4 ].getWidth() / 4 );
+						powerX = 88 + randomInt( images[ 4 ].getWidth() / 2 ) - ( images[ 4 ].getWidth() / 4 );
 						gameAction = 0;
 						state = 203;
 						jumpY = 2;
@@ -1050,16 +1050,16 @@ implements Runnable
 					{
 						scratch = images[ 3 ].getWidth() / 2;
 
-						rivalX += jumpVelocity;
+						targetX += jumpVelocity;
 		
-						if( rivalX > 88 + scratch )
+						if( targetX > 88 + scratch )
 						{
-							rivalX = 88 + scratch;
+							targetX = 88 + scratch;
 							jumpVelocity = -jumpVelocity;
 						}
-						else if( rivalX < 88 - scratch )
+						else if( targetX < 88 - scratch )
 						{
-							rivalX = 88 - scratch;
+							targetX = 88 - scratch;
 							jumpVelocity = -jumpVelocity;
 						}
 					}
@@ -1127,15 +1127,15 @@ implements Runnable
 					{
 						scratch = images[ 4 ].getWidth() / 2;
 
-						rivalX2 += jumpVelocity;
+						powerX += jumpVelocity;
 
-						if( rivalX2 == 88 + scratch + jumpVelocity )
+						if( powerX == 88 + scratch + jumpVelocity )
 						{
-							rivalX2 = 88 - scratch;
+							powerX = 88 - scratch;
 						}
-						else if( rivalX2 > 88 + scratch )
+						else if( powerX > 88 + scratch )
 						{
-							rivalX2 = 88 + scratch;
+							powerX = 88 + scratch;
 						}
 					}
 					
@@ -1165,13 +1165,13 @@ implements Runnable
 							else if( ++sprites[ playerIndex ][ 1 ] > 18 )
 							{
 								sprites[ playerIndex ][ 1 ] = 13;
-								computeVelocity( sprites[ playerIndex + 3 ][ 2 ], sprites[ playerIndex + 3 ][ 3 ], sprites[ playerIndex + 3 ][ 2 ] + ( ( rivalX - 88 ) * 1024 ), sprites[ playerIndex ][ 3 ] - 70*1024 );
-								rivalX2 -= ( 176 - images[ 4 ].getWidth() ) / 2;
-								rivalX2 /= 7;
-								rivalX2 = Math.max( rivalX2, 3 );
+								computeVelocity( sprites[ playerIndex + 3 ][ 2 ], sprites[ playerIndex + 3 ][ 3 ], sprites[ playerIndex + 3 ][ 2 ] + ( ( targetX - 88 ) * 1024 ), sprites[ playerIndex ][ 3 ] - 70*1024 );
+								powerX -= ( 176 - images[ 4 ].getWidth() ) / 2;
+								powerX /= 7;
+								powerX = Math.max( powerX, 3 );
 								sprites[ playerIndex + 3 ][ 0 ] = 1;
-								sprites[ playerIndex + 3 ][  8 ] = velocityX * rivalX2;
-								sprites[ playerIndex + 3 ][  9 ] = velocityY * rivalX2;
+								sprites[ playerIndex + 3 ][  8 ] = velocityX * powerX;
+								sprites[ playerIndex + 3 ][  9 ] = velocityY * powerX;
 								scratch = Math.abs( velocityX );
 		
 								if( scratch < 128 )
@@ -1362,7 +1362,7 @@ implements Runnable
 										jumpVelocity = -jumpVelocity;
 									}
 	
-									rivalX = 88 + randomInt( images[ 3 ].getWidth() / 2 ) - ( images[ 3 ].getWidth() / 4 );
+									targetX = 88 + randomInt( images[ 3 ].getWidth() / 2 ) - ( images[ 3 ].getWidth() / 4 );
 									stateTimer = 0;
 									sprites[ playerIndex ][ 1 ] = 13;
 									sprites[ playerIndex + 3 ][ 2 ] = sprites[ playerIndex ][ 2 ];
@@ -1447,7 +1447,7 @@ implements Runnable
 									jumpVelocity = -jumpVelocity;
 								}
 	
-								rivalX = 88 + randomInt( images[ 3 ].getWidth() / 2 ) - ( images[ 3 ].getWidth() / 4 );
+								targetX = 88 + randomInt( images[ 3 ].getWidth() / 2 ) - ( images[ 3 ].getWidth() / 4 );
 								stateTimer = 0;
 								sprites[ playerIndex ][ 1 ] = 13;
 								sprites[ playerIndex + 3 ][ 2 ] = sprites[ playerIndex ][ 2 ];
@@ -1542,7 +1542,7 @@ implements Runnable
 									jumpVelocity = -jumpVelocity;
 								}
 	
-								rivalX = 88 + randomInt( images[ 3 ].getWidth() / 2 ) - ( images[ 3 ].getWidth() / 4 );
+								targetX = 88 + randomInt( images[ 3 ].getWidth() / 2 ) - ( images[ 3 ].getWidth() / 4 );
 								stateTimer = 0;
 								sprites[ playerIndex ][ 1 ] = 13;
 								sprites[ playerIndex + 3 ][ 2 ] = sprites[ playerIndex ][ 2 ];
@@ -2112,8 +2112,8 @@ implements Runnable
 				g.drawImage( images[ 3 ], 88 + (scratch2), 208 - scratch, Graphics.VCENTER | Graphics.HCENTER );
 				g.drawImage( images[ 47 ], 88 - ( images[ 3 ].getWidth() / 2 ) - 3 + (scratch2), 208 - 3, Graphics.RIGHT | Graphics.BOTTOM );
 				fadeCounter = images[ 3 ].getHeight() / 2;
-				g.drawImage( images[ 8 ], rivalX + (scratch2), 208 - scratch - fadeCounter, Graphics.VCENTER | Graphics.HCENTER );
-				g.drawImage( images[ 7 ], rivalX + (scratch2), 208 - scratch + fadeCounter, Graphics.VCENTER | Graphics.HCENTER );
+				g.drawImage( images[ 8 ], targetX + (scratch2), 208 - scratch - fadeCounter, Graphics.VCENTER | Graphics.HCENTER );
+				g.drawImage( images[ 7 ], targetX + (scratch2), 208 - scratch + fadeCounter, Graphics.VCENTER | Graphics.HCENTER );
 
 				g.setFont(font);
 				drawOutlinedText( g, texts[ 33 ], 88, 208 - scratch - fadeCounter - 5, Graphics.HCENTER | Graphics.BOTTOM );
@@ -2142,11 +2142,11 @@ implements Runnable
 
 				if( jumpVelocity > 0 )
 				{
-					textY = rivalX;
+					textY = targetX;
 				}
 				else
 				{
-					textY = rivalX2;
+					textY = powerX;
 				}
  
 				g.drawImage( images[ 8 ], textY + (scratch2), 208 - scratch - fadeCounter + jumpY, Graphics.VCENTER | Graphics.HCENTER );
@@ -2164,8 +2164,8 @@ implements Runnable
 				g.drawImage( images[ 4 ], 88 + (scratch2), 208 - scratch, Graphics.VCENTER | Graphics.HCENTER );
 				g.drawImage( images[ 47 ], 88 - ( images[ 3 ].getWidth() / 2 ) - 3 + (scratch2), 208 - 3, Graphics.RIGHT | Graphics.BOTTOM );
 				fadeCounter = images[ 3 ].getHeight() / 2;
-				g.drawImage( images[ 8 ], rivalX2 + (scratch2), 208 - scratch - fadeCounter, Graphics.VCENTER | Graphics.HCENTER );
-				g.drawImage( images[ 7 ], rivalX2 + (scratch2), 208 - scratch + fadeCounter, Graphics.VCENTER | Graphics.HCENTER );
+				g.drawImage( images[ 8 ], powerX + (scratch2), 208 - scratch - fadeCounter, Graphics.VCENTER | Graphics.HCENTER );
+				g.drawImage( images[ 7 ], powerX + (scratch2), 208 - scratch + fadeCounter, Graphics.VCENTER | Graphics.HCENTER );
 
 				g.setFont(font);
 				drawOutlinedText( g, texts[ 34 ], 88, 208 - scratch - fadeCounter - 5, Graphics.BOTTOM | Graphics.HCENTER );

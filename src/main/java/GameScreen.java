@@ -46,8 +46,8 @@ class GameScreen extends Canvas implements Runnable{
 	static int playerIndex;
 	static int maxObjects = 5;
 	
-	static int frameDelay = 18;
-	static int framePeriod = 1000 / frameDelay;
+	static int framesPerSecond = 18;
+	static int framePeriod = 1000 / framesPerSecond;
 	
 	static Image fontImage;
 	static int fontCharWidth;
@@ -103,7 +103,7 @@ class GameScreen extends Canvas implements Runnable{
 	static int secondSwingX;
 	static int dropY;
 	
-	static int lap;
+	static int stage;
 	static int distance;
 	static int spareE = 0;
 	
@@ -711,7 +711,7 @@ class GameScreen extends Canvas implements Runnable{
 							state = 199;
 							returnState = -1;
 							
-							lap = 1;
+							stage = 1;
 							distance = 0;
 							score = 0;
 														
@@ -729,7 +729,7 @@ class GameScreen extends Canvas implements Runnable{
 							state = 199;
 							keyReleased(0);
 							
-							lap = -1;
+							stage = -1;
 							distance = 0;
 							score = 0;
 							
@@ -888,7 +888,7 @@ class GameScreen extends Canvas implements Runnable{
 						
 						startLevel(0);
 						
-						if(lap != -1){
+						if(stage != -1){
 							objects[playerIndex + 1][0] = 1;
 						}else{
 							objects[playerIndex + 1][0] = 0;
@@ -951,7 +951,7 @@ class GameScreen extends Canvas implements Runnable{
 					objects[playerIndex][1] = 13;
 					stateTimer = 0;
 					
-					if(lap != -1){
+					if(stage != -1){
 						state = 201;
 					}else{
 						state = 202;
@@ -977,7 +977,7 @@ class GameScreen extends Canvas implements Runnable{
 				break;
 				
 			/*
-			 * lap intro
+			 * stage intro
 			 */
 			case 201:
 				
@@ -992,9 +992,9 @@ class GameScreen extends Canvas implements Runnable{
 				
 				stateTimer++;
 				
-				if(stateTimer > frameDelay){
+				if(stateTimer > framesPerSecond){
 					
-					if(stateTimer < frameDelay + (frameDelay / 2)){
+					if(stateTimer < framesPerSecond + (framesPerSecond / 2)){
 						if(objects[playerIndex + 1][1] != 28){
 							playSound(song6, 1);
 						}
@@ -1006,7 +1006,7 @@ class GameScreen extends Canvas implements Runnable{
 						
 						case 1:
 							
-							if(stateTimer > frameDelay + (frameDelay / 2)){
+							if(stateTimer > framesPerSecond + (framesPerSecond / 2)){
 								objects[playerIndex + 1][1] = 27;
 								addObject(29, objects[playerIndex + 1][2] - ((images[26].getWidth() / 2) * 1024), objects[playerIndex + 1][3] - ((images[26].getHeight() / 2) * 1024), 36, 0, 204, 0, 0, 0, 0, 0);
 								objects[playerIndex + 1][11] = 2;
@@ -1016,7 +1016,7 @@ class GameScreen extends Canvas implements Runnable{
 							
 						case 2:
 							
-							if(stateTimer > frameDelay * 2){
+							if(stateTimer > framesPerSecond * 2){
 								objects[playerIndex + 1][1] = 26;
 								objects[playerIndex + 4][0] = -1;
 								objects[playerIndex + 1][11] = 3;
@@ -1244,7 +1244,7 @@ class GameScreen extends Canvas implements Runnable{
 				
 				stateTimer++;
 				
-				if(stateTimer > frameDelay){
+				if(stateTimer > framesPerSecond){
 					
 					scratch = 0;
 					if(objects[playerIndex][2] - cameraX > 92160){
@@ -1298,9 +1298,9 @@ class GameScreen extends Canvas implements Runnable{
 				
 				stateTimer++;
 				
-				if(stateTimer > frameDelay){
+				if(stateTimer > framesPerSecond){
 					
-					if(stateTimer < 3 * frameDelay){
+					if(stateTimer < 3 * framesPerSecond){
 						if((frameCount & 3) == 1){
 							if(objects[playerIndex][1] == 23){
 								objects[playerIndex][1] = 24;
@@ -1308,7 +1308,7 @@ class GameScreen extends Canvas implements Runnable{
 								objects[playerIndex][1] = 23;
 							}
 						}
-					}else if(stateTimer < 4 * frameDelay){
+					}else if(stateTimer < 4 * framesPerSecond){
 						objects[playerIndex][1] = 25;
 					}else{
 						
@@ -1318,13 +1318,13 @@ class GameScreen extends Canvas implements Runnable{
 						
 						objects[playerIndex][1] = 19;
 						
-						if(lap > -1){
+						if(stage > -1){
 							
 							score += distance;				
 							distance = 0;
-							lap++;
+							stage++;
 							
-							if(lap > 3){
+							if(stage > 3){
 								state = 398;
 								fadeDir = 10;
 								fadeLevel = 0;
@@ -1384,7 +1384,7 @@ class GameScreen extends Canvas implements Runnable{
 					
 					stateTimer++;
 					
-					if(stateTimer > 2 * frameDelay){
+					if(stateTimer > 2 * framesPerSecond){
 						
 						if(distance > 0){
 							revealTile(objects[playerIndex + 3][2] >> 14, objects[playerIndex + 3][3] >> 14);
@@ -1392,13 +1392,13 @@ class GameScreen extends Canvas implements Runnable{
 						
 						objects[playerIndex][1] = 19;
 						
-						if(lap > -1){
+						if(stage > -1){
 							
 							score += distance;				
 							distance = 0;
-							lap++;
+							stage++;
 							
-							if(lap > 3){
+							if(stage > 3){
 								
 								state = 398;
 								fadeDir = 10;
@@ -1457,7 +1457,7 @@ class GameScreen extends Canvas implements Runnable{
 				}else{
 					
 					stateTimer++;
-					if(stateTimer < frameDelay * 3){
+					if(stateTimer < framesPerSecond * 3){
 						
 						if((frameCount & 3) == 1){
 							if(objects[playerIndex][1] == 20){
@@ -1475,13 +1475,13 @@ class GameScreen extends Canvas implements Runnable{
 						
 						objects[playerIndex][1] = 19;
 						
-						if(lap > -1){
+						if(stage > -1){
 							
 							score += distance;				
 							distance = 0;
-							lap++;
+							stage++;
 							
-							if(lap > 3){
+							if(stage > 3){
 								
 								state = 398;
 								fadeDir = 10;
@@ -2056,7 +2056,7 @@ class GameScreen extends Canvas implements Runnable{
 				break;
 			
 			/*
-			 * begin lap
+			 * begin stage
 			 */
 			case 201:
 				
@@ -2072,8 +2072,8 @@ class GameScreen extends Canvas implements Runnable{
 				
 				if(objects[playerIndex  + 1][11] < 3){
 					
-					if(lap > 0){
-						drawOutlinedText(g, strings[27 + lap], 88, 202, Graphics.BOTTOM | Graphics.HCENTER);
+					if(stage > 0){
+						drawOutlinedText(g, strings[27 + stage], 88, 202, Graphics.BOTTOM | Graphics.HCENTER);
 					}else{
 						drawOutlinedText(g, strings[31], 88, 202, Graphics.BOTTOM | Graphics.HCENTER);
 					}
@@ -2444,8 +2444,6 @@ class GameScreen extends Canvas implements Runnable{
 	
 		int[] obj = null;
 		int[] player = objects[playerIndex];
-		
-		int spareB = 0;
 		
 		for(int i = 0; i < maxObjects; i++){
 			
