@@ -719,7 +719,7 @@ implements Runnable
 							{
 								state = returnState;
 								returnState = -1;
-								playMusic( (String)null, 0 );
+								playMusic( null, 0 );
 								keyReleased( 0 );
 							}
 						break;
@@ -870,7 +870,7 @@ implements Runnable
 
 							case Canvas.FIRE:
 								state = 198;
-								playMusic( (String)null, 0 );
+								playMusic( null, 0 );
 								repaint();
 								serviceRepaints();
 								loadSmokeFrames( difficulty );
@@ -1614,7 +1614,7 @@ implements Runnable
 						state = 401;
 						slideSpeed = 7;
 						keyReleased( 0 );
-						playMusic( (String)null, 0 );
+						playMusic( null, 0 );
 					}
 					else
 					{
@@ -2339,7 +2339,7 @@ implements Runnable
 		
 				for( int index = 0; index < highNames.size(); index++ )
 				{
-					g.drawString( (index + 1) + " " + (String)highNames.elementAt( index ), 15, scratch + index * lineHeight, Graphics.TOP | Graphics.LEFT );
+					g.drawString( (index + 1) + " " + highNames.elementAt( index ), 15, scratch + index * lineHeight, Graphics.TOP | Graphics.LEFT );
 					g.drawString( formatDistance( ((Integer)highScores.elementAt( index )).intValue() ), 161, scratch + index * lineHeight, Graphics.TOP | Graphics.RIGHT );
 				}
 

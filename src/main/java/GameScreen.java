@@ -409,13 +409,13 @@ class GameScreen extends Canvas implements Runnable{
 		int scoreSum = 0;
 		
 		for(int i = 0; i < name.length(); i++){
-			nameSum += (int) name.charAt(i);
+			nameSum += name.charAt(i);
 		}
 		
 		String s = formatMeters(distance);
 		
 		for(int i = 0; i < s.length(); i++){
-			scoreSum += (int) s.charAt(i);
+			scoreSum += s.charAt(i);
 		}
 		
 		key = nameSum * scoreSum;
@@ -2319,7 +2319,7 @@ class GameScreen extends Canvas implements Runnable{
 				
 				int jump = font.getBaselinePosition() + (font.getBaselinePosition() / 3);
 				for(int i = 0; i < recordNames.size(); i++){
-					g.drawString(((i + 1) + " " + (String) recordNames.elementAt(i)), 15, scratch + (i * jump), Graphics.TOP | Graphics.LEFT );
+					g.drawString(((i + 1) + " " + recordNames.elementAt(i)), 15, scratch + (i * jump), Graphics.TOP | Graphics.LEFT );
 					g.drawString(formatMeters(((Integer) recordScores.elementAt(i)).intValue()), 161, scratch + (i * jump), Graphics.TOP | Graphics.RIGHT );
 				}
 				
@@ -2835,7 +2835,7 @@ class GameScreen extends Canvas implements Runnable{
 		
 		for(int i = 0; i < s.length(); i++){
 		
-			letter = (int) s.charAt(i);
+			letter = s.charAt(i);
 			
 			switch(letter){
 				case '.':

@@ -252,7 +252,6 @@ class RacingCanvas extends Canvas implements Runnable {
 						menuIndex = 0;
 						gameAction = Canvas.FIRE;
 					}
-					menuIndex = 5;
 					menuIndex = 3;
 					state = 0;
 					String emptyName = "EMPTY ";
@@ -358,11 +357,11 @@ class RacingCanvas extends Canvas implements Runnable {
 		int nameHash = 0;
 		int scoreHash = 0;
 		for (int i = 0; i < name.length(); i++) {
-			nameHash += (int) name.charAt(i);
+			nameHash += name.charAt(i);
 		}
 		String scoreStr = formatDistance(score);
 		for (int i = 0; i < scoreStr.length(); i++) {
-			scoreHash += (int) scoreStr.charAt(i);
+			scoreHash += scoreStr.charAt(i);
 		}
 		int key = nameHash * scoreHash;
 		try {
