@@ -990,7 +990,7 @@ implements Runnable
 									if( stateTimer > targetFps + (targetFps / 2) )
 									{
 										array[ 1 ] = 27;
-										spawnSprite( 29, array[ 2 ] - ( ( images[ 26 ].getWidth() / 2 ) * 1024 ), array[ 3 ] - ( ( images[ 26 ].getHeight() / 2 ) * 1024 ), 36, 0, 204, 0, 0, 0, 0, 0 );
+										spawnSprite( 29, array[ 2 ] - ( ( images[ 26 ].getWidth() / 2 ) * 1024 ), array[ 3 ] - ( ( images[ 26 ].getHeight() / 2 ) * 1024 ), Graphics.BOTTOM | Graphics.LEFT, 0, 204, 0, 0, 0, 0, 0 );
 										array[ 11 ] = 2;
 									}
 								break;
@@ -2971,7 +2971,7 @@ implements Runnable
 	}
 	
 
-	public int spawnSprite( int p1, int p2, int p3, int p4, int p5, int p6, int p7, int p8, int p9, int p10, int p11 )
+	public int spawnSprite( int image, int x, int y, int anchor, int imageSet, int type, int counter, int dx, int dy, int animMask, int frame )
 	{
 		int index = -1;
 		for( int spriteIndex = 0; spriteIndex < maxSprites; spriteIndex++ )
@@ -2979,17 +2979,17 @@ implements Runnable
 			if( sprites[ spriteIndex ][ 0 ] == -1 )
 			{
 				sprites[ spriteIndex ][ 0 ] = 1;
-				sprites[ spriteIndex ][ 1 ] = p1;
-				sprites[ spriteIndex ][ 2 ] = p2;
-				sprites[ spriteIndex ][ 3 ] = p3;
-				sprites[ spriteIndex ][ 4 ] = p4;
-				sprites[ spriteIndex ][ 5 ] = p5;
-				sprites[ spriteIndex ][ 6 ] = p6;
-				sprites[ spriteIndex ][ 7 ] = p7;
-				sprites[ spriteIndex ][ 8 ] = p8;
-				sprites[ spriteIndex ][ 9 ] = p9;
-				sprites[ spriteIndex ][ 10 ] = p10;
-				sprites[ spriteIndex ][ 11 ] = p11;
+				sprites[ spriteIndex ][ 1 ] = image;
+				sprites[ spriteIndex ][ 2 ] = x;
+				sprites[ spriteIndex ][ 3 ] = y;
+				sprites[ spriteIndex ][ 4 ] = anchor;
+				sprites[ spriteIndex ][ 5 ] = imageSet;
+				sprites[ spriteIndex ][ 6 ] = type;
+				sprites[ spriteIndex ][ 7 ] = counter;
+				sprites[ spriteIndex ][ 8 ] = dx;
+				sprites[ spriteIndex ][ 9 ] = dy;
+				sprites[ spriteIndex ][ 10 ] = animMask;
+				sprites[ spriteIndex ][ 11 ] = frame;
 				index = spriteIndex;
 				spriteIndex = sprites.length;
 			}
@@ -3479,10 +3479,6 @@ implements Runnable
 		windStrength = randomInt( 10 );
 		speedText = (windStrength * 10 / 2) + "kmh";
 
-		int index = 0, dstX = 0, dstY = 0;
-		int p1 = 0, p2 = 0, p3 = 0, srcX = 0, srcY = 0, count = 0;
-		int type = -1;
-
 		for( int y = 0; y < mapHeight; y++ )
 		{
 			for( int x = 0; x < mapWidth; x++ )
@@ -3494,12 +3490,12 @@ implements Runnable
 					case 1:
 						spawnX = (512 * 16) + (x << 10) * 16;
 						spawnY = (13 * 1024) + (y << 10) * 16;
-						playerIndex = spawnSprite( 12, spawnX, spawnY, 33, 0, 201, 0, 0, 0, 0, 1 );
+						playerIndex = spawnSprite( 12, spawnX, spawnY, Graphics.BOTTOM | Graphics.HCENTER, 0, 201, 0, 0, 0, 0, 1 );
 
-						spawnSprite( 26, spawnX - (48 * 1024), spawnY - ( 16 * 1024 ), 3, 0, 202, 0, 0, 0, 0, 0 );
-						int spriteIndex = spawnSprite( 38, spawnX, spawnY - (1 * 1024 * 16), 3, 0, 204, 0, 0, 0, 0, 0 );
+						spawnSprite( 26, spawnX - (48 * 1024), spawnY - ( 16 * 1024 ), Graphics.VCENTER | Graphics.HCENTER, 0, 202, 0, 0, 0, 0, 0 );
+						int spriteIndex = spawnSprite( 38, spawnX, spawnY - (1 * 1024 * 16), Graphics.VCENTER | Graphics.HCENTER, 0, 204, 0, 0, 0, 0, 0 );
 						sprites[ spriteIndex ][ 0 ] = 0;
-						spriteIndex = spawnSprite( 47, spawnX, spawnY - (1 * 1024 * 16), 3, 0, 203, 0, 0, 0, 0, 0 );
+						spriteIndex = spawnSprite( 47, spawnX, spawnY - (1 * 1024 * 16), Graphics.VCENTER | Graphics.HCENTER, 0, 203, 0, 0, 0, 0, 0 );
 						sprites[ spriteIndex ][ 0 ] = 0;
 					break;
 				}

@@ -414,18 +414,18 @@ class RacingCanvas extends Canvas implements Runnable {
 	 */
 	public void run() {
 		long frameStart;
-		Thread localThread = Thread.currentThread();
+		Thread thread = Thread.currentThread();
 		try {
 			Thread.sleep(200L);
 		} catch (Exception ex) {
 		}
-		while (gameThread == localThread) {
+		while (gameThread == thread) {
 			frameStart = System.currentTimeMillis();
 			try {
 				update();
 			} catch (Exception ex) {
 			}
-			throttleFrame(localThread, frameStart);
+			throttleFrame(thread, frameStart);
 		}
 	}
 
@@ -1482,16 +1482,16 @@ class RacingCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws an i1 x i2 panel centred on (60, 65): a white frame, a red title bar two font lines
-	 * tall, and a blue body below.
+	 * Draws a width x height panel centred on (60, 65): a white frame, a red title bar two font
+	 * lines tall, and a blue body below.
 	 */
-	final void drawPanel(Graphics g, int i1, int i2) {
+	final void drawPanel(Graphics g, int width, int height) {
 		g.setColor(0xffffff);
-		g.fillRect(60 - i1 / 2, 65 - i2 / 2, i1, i2);
+		g.fillRect(60 - width / 2, 65 - height / 2, width, height);
 		g.setColor(0xcc0000);
-		g.fillRect(60 - i1 / 2 + 4, 65 - i2 / 2 + 4, i1 - 8, 2 * font.getHeight());
+		g.fillRect(60 - width / 2 + 4, 65 - height / 2 + 4, width - 8, 2 * font.getHeight());
 		g.setColor(0x000080);
-		g.fillRect(60 - i1 / 2 + 4, 65 - i2 / 2 + 8 + 2 * font.getHeight(), i1 - 8, i2 - 12 - 2 * font.getHeight());
+		g.fillRect(60 - width / 2 + 4, 65 - height / 2 + 8 + 2 * font.getHeight(), width - 8, height - 12 - 2 * font.getHeight());
 	}
 
 	/**
@@ -2530,7 +2530,7 @@ class RacingCanvas extends Canvas implements Runnable {
 	public void redrawMap(int direction) {
 		int topRow = 0;
 		int base = mapWidth * mapRow + mapColumn;
-		Graphics localGraphics = screenGraphics;
+		Graphics graphics = screenGraphics;
 		if (direction == 0) {
 			// 画面全体を描き直す
 			lastMapColumn = mapColumn;
@@ -2538,11 +2538,11 @@ class RacingCanvas extends Canvas implements Runnable {
 			for (int row = 0; row < 10; row++) {
 				for (int col = 0; col < 9; col++) {
 					byte tile = mapTiles[base + (col + mapWidth * row)];
-					localGraphics.setClip(col * 16, row * 16, 16, 16);
+					graphics.setClip(col * 16, row * 16, 16, 16);
 					if (mapFlags[base + (col + mapWidth * row)] < 0) {
-						localGraphics.drawImage(tileImageAlt, col * 16 - (tileCount - tile) % 8 * 16, row * 16 - (tileCount - tile) / 8 * 16, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(tileImageAlt, col * 16 - (tileCount - tile) % 8 * 16, row * 16 - (tileCount - tile) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 					} else {
-						localGraphics.drawImage(tileImage, col * 16 - (tile - 1) % 8 * 16, row * 16 - (tile - 1) / 8 * 16, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(tileImage, col * 16 - (tile - 1) % 8 * 16, row * 16 - (tile - 1) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -2560,11 +2560,11 @@ class RacingCanvas extends Canvas implements Runnable {
 					} catch (ArrayIndexOutOfBoundsException ex) {
 						break;
 					}
-					localGraphics.setClip(col * 16, 0, 16, 16);
+					graphics.setClip(col * 16, 0, 16, 16);
 					if (mapFlags[base + (col + mapWidth * topRow)] < 0) {
-						localGraphics.drawImage(tileImageAlt, col * 16 - (tileCount - tile) % 8 * 16, -((tileCount - tile) / 8) * 16, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(tileImageAlt, col * 16 - (tileCount - tile) % 8 * 16, -((tileCount - tile) / 8) * 16, Graphics.TOP | Graphics.LEFT);
 					} else {
-						localGraphics.drawImage(tileImage, col * 16 - (tile - 1) % 8 * 16, -((tile - 1) / 8) * 16, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(tileImage, col * 16 - (tile - 1) % 8 * 16, -((tile - 1) / 8) * 16, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -2580,11 +2580,11 @@ class RacingCanvas extends Canvas implements Runnable {
 				} catch (ArrayIndexOutOfBoundsException ex) {
 					break;
 				}
-				localGraphics.setClip(col * 16, 144, 16, 16);
+				graphics.setClip(col * 16, 144, 16, 16);
 				if (mapFlags[mapWidth * (mapRow + 10 - 1) + mapColumn + col] < 0) {
-					localGraphics.drawImage(tileImageAlt, col * 16 - (tileCount - tile) % 8 * 16, 144 - (tileCount - tile) / 8 * 16, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(tileImageAlt, col * 16 - (tileCount - tile) % 8 * 16, 144 - (tileCount - tile) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 				} else {
-					localGraphics.drawImage(tileImage, col * 16 - (tile - 1) % 8 * 16, 144 - (tile - 1) / 8 * 16, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(tileImage, col * 16 - (tile - 1) % 8 * 16, 144 - (tile - 1) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} else if (direction == 4) {
@@ -2600,11 +2600,11 @@ class RacingCanvas extends Canvas implements Runnable {
 					} catch (ArrayIndexOutOfBoundsException ex) {
 						break;
 					}
-					localGraphics.setClip(0, row * 16, 16, 16);
+					graphics.setClip(0, row * 16, 16, 16);
 					if (mapFlags[mapWidth * (row + mapRow) + mapColumn] < 0) {
-						localGraphics.drawImage(tileImageAlt, -((tileCount - tile) % 8 * 16), row * 16 - (tileCount - tile) / 8 * 16, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(tileImageAlt, -((tileCount - tile) % 8 * 16), row * 16 - (tileCount - tile) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 					} else {
-						localGraphics.drawImage(tileImage, -((tile - 1) % 8 * 16), row * 16 - (tile - 1) / 8 * 16, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(tileImage, -((tile - 1) % 8 * 16), row * 16 - (tile - 1) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -2618,11 +2618,11 @@ class RacingCanvas extends Canvas implements Runnable {
 					} catch (ArrayIndexOutOfBoundsException ex) {
 						break;
 					}
-					localGraphics.setClip(128, row * 16, 16, 16);
+					graphics.setClip(128, row * 16, 16, 16);
 					if (mapFlags[mapWidth * mapRow + (mapColumn + 9 - 1) + mapWidth * row] < 0) {
-						localGraphics.drawImage(tileImageAlt, 128 - (tileCount - tile) % 8 * 16, row * 16 - (tileCount - tile) / 8 * 16, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(tileImageAlt, 128 - (tileCount - tile) % 8 * 16, row * 16 - (tileCount - tile) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 					} else {
-						localGraphics.drawImage(tileImage, 128 - (tile - 1) % 8 * 16, row * 16 - (tile - 1) / 8 * 16, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(tileImage, 128 - (tile - 1) % 8 * 16, row * 16 - (tile - 1) / 8 * 16, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
