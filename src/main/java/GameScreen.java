@@ -1008,7 +1008,7 @@ class GameScreen extends Canvas implements Runnable{
 							
 							if(stateTimer > framesPerSecond + (framesPerSecond / 2)){
 								objects[playerIndex + 1][1] = 27;
-								addObject(29, objects[playerIndex + 1][2] - ((images[26].getWidth() / 2) * 1024), objects[playerIndex + 1][3] - ((images[26].getHeight() / 2) * 1024), 36, 0, 204, 0, 0, 0, 0, 0);
+								addObject(29, objects[playerIndex + 1][2] - ((images[26].getWidth() / 2) * 1024), objects[playerIndex + 1][3] - ((images[26].getHeight() / 2) * 1024), Graphics.BOTTOM | Graphics.LEFT, 0, 204, 0, 0, 0, 0, 0);
 								objects[playerIndex + 1][11] = 2;
 							}
 							
@@ -3592,7 +3592,7 @@ class GameScreen extends Canvas implements Runnable{
 		}catch(Exception e){}
 	}
 	
-	public int addObject(int image, int x, int y, int anchor, int scale, int state, int eventTimer, int vx, int vy, int flags, int spare){
+	public int addObject(int image, int x, int y, int anchor, int imageSet, int type, int eventTimer, int vx, int vy, int flags, int frame){
 		
 		int result = -1;
 		
@@ -3605,13 +3605,13 @@ class GameScreen extends Canvas implements Runnable{
 				objects[i][2] = x;
 				objects[i][3] = y;
 				objects[i][4] = anchor;
-				objects[i][5] = scale;
-				objects[i][6] = state;
+				objects[i][5] = imageSet;
+				objects[i][6] = type;
 				objects[i][7] = eventTimer;
 				objects[i][8] = vx;
 				objects[i][9] = vy;
 				objects[i][10] = flags;
-				objects[i][11] = spare;
+				objects[i][11] = frame;
 				
 				result = i;
 				i = objects.length;
